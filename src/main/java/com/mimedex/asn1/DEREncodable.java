@@ -1,0 +1,6 @@
+package com.mimedex.asn1;
+
+public interface DEREncodable
+{
+    public abstract DERObject getDERObject();
+}

@@ -1,0 +1,43 @@
+package com.mimedex.asn1;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class DEROctetString extends ASN1OctetString
+{
+
+    public DEROctetString(byte string[])
+    {
+        super(string);
+    }
+
+    public DEROctetString(InputStream is)
+        throws IOException
+    {
+        super(is);
+    }
+
+    public DEROctetString(DEREncodable obj)
+    {
+        super(obj);
+    }
+
+    public DEROctetString(byte string[], int from, int count)
+    {
+        super(string, from, count);
+    }
+
+    public int toDERLength(int streamType)
+    {
+        return super.toDERLength(0);
+    }
+
+    void encode(DEROutputStream out)
+        throws IOException
+    {
+        if(is != null)
+            out.writeEncoded(4, is);
+        else
+            out.writeEncoded(4, string, from, count);
+    }
+}
