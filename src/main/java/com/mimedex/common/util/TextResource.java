@@ -349,4 +349,22 @@ public class TextResource
 			throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(cnfe);
 		}
 	}
+
+	/**
+	 * A part of a text resource: a key is looked up under the part's prefix first, then as it is.
+	 */
+	public static class Part extends TextResource {
+		private final String m_PartPrefix;
+
+		public Part(String partPrefix, TextResource parent) {
+			super(parent.m_prefix, parent.m_locale, parent);
+			m_PartPrefix = partPrefix.endsWith(".") ? partPrefix : partPrefix + ".";
+		}
+
+		public String getString(String key) {
+			final String partKey = m_PartPrefix + key;
+			String result = super.getString(partKey);
+			return partKey.equals(result) ? super.getString(key) : result;
+		}
+	}
 }

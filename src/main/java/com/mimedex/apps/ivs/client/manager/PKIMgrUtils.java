@@ -6,6 +6,7 @@ import com.mimedex.apps.ivs.client.util.StructCertInfo;
 import com.mimedex.apps.ivs.client.util.StructCertInfoList;
 import com.mimedex.common.logging.LLogger;
 import com.mimedex.common.logging.LLoggerFactory;
+import com.mimedex.common.util.LUtils;
 import com.mimedex.security.pkcs_7.DERUtils;
 import com.mimedex.security.util.CDnameParser;
 import com.mimedex.security.util.X509Utils;
@@ -13,7 +14,6 @@ import com.mimedex.security.util.X509Utils;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.security.cert.X509Certificate;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -131,42 +131,12 @@ public class PKIMgrUtils{
 
     /** Load entire file. */
     public static byte[] loadMessage(String filename) throws IOException {
-      File file = new File(filename);
-      if (!file.exists()) {
-        throw new IOException("file does not exist - "+filename);
-      }
-      RandomAccessFile raf = new RandomAccessFile(filename, "r");
-      byte []filedata = new byte[(int)raf.length()];
-      try {
-        raf.read(filedata);
-      }
-      catch(IOException e) {
-          if ( raf!=null ) {
-             raf.close();
-          }
-          throw e;
-      }
-      raf.close();
-      return filedata;
+      return LUtils.loadMessage(filename);
     }
 
     /** Save entire file. */
     public static void saveMessage(byte[] filedata, String filename) throws IOException {
-      File file = new File(filename);
-      if (file.exists()) {
-        file.delete();
-      }
-      RandomAccessFile raf = new RandomAccessFile(filename, "rw");
-      try {
-        raf.write(filedata, 0, filedata.length);
-      }
-      catch(IOException e) {
-          if ( raf!=null ) {
-             raf.close();
-          }
-          throw e;
-      }
-      raf.close();
+      LUtils.saveMessage(filedata, filename);
     }
     public static String getUniqCertID(X509Certificate cert) throws Exception {
         return DERUtils.getIssuerAndSN(cert).toString();
