@@ -5,7 +5,7 @@ import com.mimedex.asn1.ASN1Sequence;
 import com.mimedex.asn1.ASN1TaggedObject;
 import com.mimedex.asn1.pkcs.PKCSObjectIdentifiers;
 import com.mimedex.security.cms.asn1.Attributes;
-import com.mimedex.security.cms.asn1.ContentInfo;
+import com.mimedex.security.pkcs_7.asn1.ContentInfo;
 import com.mimedex.security.util.ASN1Utils;
 
 import java.util.Vector;

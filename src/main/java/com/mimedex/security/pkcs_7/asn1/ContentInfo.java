@@ -1,4 +1,4 @@
-package com.mimedex.security.cms.asn1;
+package com.mimedex.security.pkcs_7.asn1;
 
 import com.mimedex.asn1.ASN1Sequence;
 import com.mimedex.asn1.ASN1TaggedObject;
