@@ -4,6 +4,7 @@ import com.baltimore.jcrypto.JCRYPTO;
 import com.mimedex.apps.ivs.client.applet.AsyncResult;
 import com.mimedex.apps.ivs.client.applet.PKIAppletRaw;
 import com.mimedex.apps.ivs.client.manager.CIMManager;
+import com.mimedex.apps.ivs.client.manager.PKIManager;
 import com.mimedex.apps.ivs.client.manager.PKIMgrUtils;
 import com.mimedex.apps.ivs.client.nativ.CIMNativeLibraryWrapper;
 import com.mimedex.common.logging.LLogger;
@@ -16,6 +17,7 @@ import com.mimedex.security.util.Base64Coder;
 
 import cz.kb.ivs.common.CIMConst;
 import cz.kb.pki.client.applet.util.AppletUtilsKB;
+import cz.kb.pki.client.manager.PKIManagerKB;
 import cz.kb.pki.client.nativ.CIMNativeLibraryWrapperKB;
 
 import java.io.File;
@@ -112,6 +114,10 @@ public abstract class PKIAppletRawKB extends PKIAppletRaw {
 		return super.loginSigningPKCS11_Raw(label, dll, slot, pin);
 	}
 	
+	protected PKIManager createPKIManager(String locale) {
+		return new PKIManagerKB(locale);
+	}
+
 	protected boolean shallLoadCAPIByDefault() {
 		return false;
 	}

@@ -116,7 +116,7 @@ abstract public class PKIAppletRaw extends Applet implements IPKIApplet, PKIMgrC
             }
             System.out.println("localeParam = " + localeParam);
 
-            pkiManager = new PKIManager(localeParam);
+            pkiManager = createPKIManager(localeParam);
 
             String dialogStyle = getParameter("DLG_STYLE");
             if (dialogStyle != null && !dialogStyle.equals("null")) {
@@ -278,6 +278,13 @@ abstract public class PKIAppletRaw extends Applet implements IPKIApplet, PKIMgrC
         public IllegalCodeBaseException(String message, Throwable cause) {
             super(message, cause);
         }
+    }
+
+    /**
+     * Creates the PKI manager the applet delegates to; an application applet may return its own.
+     */
+    protected PKIManager createPKIManager(String locale) {
+        return new PKIManager(locale);
     }
 
     /**
