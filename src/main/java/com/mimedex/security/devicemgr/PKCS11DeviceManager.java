@@ -332,7 +332,7 @@ public class PKCS11DeviceManager extends DeviceManager {
 
         //Resolve if user and PKCS11 lib exists
         bUserDllExists = fileExists(m_dllName);
-        bPKCS11DllExists = fileExists(new StringBuffer("lcpkcs11.dll"));
+        bPKCS11DllExists = fileExists(new StringBuffer(System.mapLibraryName("lcpkcs11")));
 
         //If both files exists check for slots
         if (bUserDllExists && bPKCS11DllExists) {
@@ -395,7 +395,7 @@ public class PKCS11DeviceManager extends DeviceManager {
      * and <code>true<code> as initialization constants.
      */
     public ckCryptoki getCryptoki() {
-        return m_cryptoki;
+        return (m_cryptoki == null && m_p11Session != null) ? m_p11Session.getckCryptoki() : m_cryptoki;
     }
 
     /**

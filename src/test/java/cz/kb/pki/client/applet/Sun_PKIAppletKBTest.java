@@ -78,7 +78,7 @@ public class Sun_PKIAppletKBTest
         final Map<String, String> map = new HashMap<String, String>();
         for (int i = 0; i < params.length; i += 2)
             map.put(params[i], params[i + 1]);
-        final URL base = tmp.getRoot().toURI().toURL();
+        final URL base = new File("target").toURI().toURL();
         Sun_PKIAppletKB a = new Sun_PKIAppletKB();
         a.setStub(new AppletStub()
         {
@@ -102,18 +102,21 @@ public class Sun_PKIAppletKBTest
     /** The content of a base64 PKCS#7 SignedData that openssl verifies (without checking the chain). */
     static String verified(String signedB64) throws Exception
     {
-        assertNotNull(applet.getErrorMessage(), signedB64);
-        File f = File.createTempFile("sig", ".der", tmp.getRoot());
+        assertNotNull(signedB64);
+        File f = File.createTempFile("sig", ".der");
+        f.deleteOnExit();
         Files.write(f.toPath(), Base64Coder.decode(signedB64.getBytes("ASCII")));
-        return new String(Pkcs12Fixture.run(tmp.getRoot(), "openssl", "cms", "-verify", "-inform", "DER", "-noverify",
+        return new String(Pkcs12Fixture.run(f.getParentFile(), "openssl", "cms", "-verify", "-inform", "DER", "-noverify",
             "-in", f.getPath()), "UTF-8");
     }
 
-    static AsyncResult poll(String what) throws Exception
+    /** Polls the result of an asynchronous job ("sign", "login" or "browse") until it has finished. */
+    static AsyncResult poll(Sun_PKIAppletKB applet, String what) throws Exception
     {
         for (int i = 0; i < 100; i++)
         {
-            AsyncResult r = what.equals("sign") ? applet.getAsyncSignResult() : applet.getBrowseFileAsyncRes();
+            AsyncResult r = what.equals("sign") ? applet.getAsyncSignResult()
+                : what.equals("login") ? applet.getAsyncLoginResult() : applet.getBrowseFileAsyncRes();
             if (r.isFinished())
                 return r;
             Thread.sleep(100);
@@ -210,15 +213,15 @@ public class Sun_PKIAppletKBTest
         loginAlice();
         assertTrue(applet.setSignatureMode("PKCS7"));
         assertTrue(applet.signDataBase64Async(b64("async")));
-        assertEquals("async", verified(poll("sign").getResult()));
+        assertEquals("async", verified(poll(applet, "sign").getResult()));
         assertTrue(applet.signLoginChallengeAsync(b64("challenge"), null));
-        assertEquals("challenge", verified(poll("sign").getResult()));
+        assertEquals("challenge", verified(poll(applet, "sign").getResult()));
 
         assertTrue(applet.setSignatureMode("BATCHTRANS"));
         assertEquals(b64("BATCH_0"), applet.signDataBase64(b64("first")).trim());
         assertEquals(b64("BATCH_1"), applet.signDataBase64(b64("second")).trim());
         assertTrue(applet.signFinalAsync(""));
-        String[] results = poll("sign").getResults();
+        String[] results = poll(applet, "sign").getResults();
         assertEquals(2, results.length);
         assertEquals("first", verified(results[0]));
         assertEquals("second", verified(results[1]));
@@ -287,7 +290,7 @@ public class Sun_PKIAppletKBTest
         assertNotNull("no file dialog", chooser);
         assertEquals(dir.getPath(), chooser.getCurrentDirectory().getPath());
         chooser.cancelSelection();
-        AsyncResult r = poll("browse");
+        AsyncResult r = poll(applet, "browse");
         assertFalse(r.isError());
         assertEquals("", r.getResult());
     }

@@ -1,0 +1,108 @@
+package cz.kb.pki.client.applet;
+
+import static cz.kb.pki.client.applet.Sun_PKIAppletKBTest.b64;
+import static cz.kb.pki.client.applet.Sun_PKIAppletKBTest.poll;
+import static cz.kb.pki.client.applet.Sun_PKIAppletKBTest.startApplet;
+import static cz.kb.pki.client.applet.Sun_PKIAppletKBTest.verified;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.mimedex.apps.ivs.client.applet.AsyncResult;
+import com.mimedex.apps.ivs.client.util.StructCertInfoList;
+import com.mimedex.common.util.LUtils;
+import com.mimedex.security.pkcs11.SoftHsmToken;
+
+import java.security.MessageDigest;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The smart-card jobs on Sun_PKIAppletKB, with a SoftHSM2 token as the card and liblcpkcs11.so (stubs/native).
+ */
+public class PKCS11JobsTest
+{
+    static final String MODULE = SoftHsmToken.MODULE;
+    static Sun_PKIAppletKB applet;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        SoftHsmToken.create();
+        applet = startApplet("LOCALE", "en", "TESTDEVICE", "false");
+    }
+
+    static String listAndGetLabel()
+    {
+        StructCertInfoList list = applet.getPKCS11Certificates(MODULE, "-1", false);
+        assertEquals(applet.getErrorMessage(), 1, list.size());
+        return list.get(0).getPKInfo();
+    }
+
+    @Test
+    public void listsTheCertificatesOnTheToken()
+    {
+        assertEquals(SoftHsmToken.KEY_LABEL, listAndGetLabel());
+        assertEquals(0, applet.getSmartCardSlot()); // SoftHSM2's second, uninitialised token is no card
+        assertEquals(MODULE, applet.getConfiguredPKCS11DLL());
+        assertEquals("0", applet.getConfiguredPKCS11Slot());
+    }
+
+    @Test
+    public void logsInWithThePinAndSigns() throws Exception
+    {
+        String label = listAndGetLabel();
+        assertFalse(applet.loginSigningPKCS11(label, MODULE, "0", "9999"));
+        assertEquals("Entered PIN is not valid, try again.", applet.getErrorMessage());
+        assertFalse(applet.loginSigningPKCS11(label, MODULE, "0", "9999"));
+        assertEquals(160, applet.getErrorCode()); // CKR_PIN_INCORRECT
+
+        assertTrue(applet.loginSigningPKCS11(label, MODULE, "0", SoftHsmToken.PIN));
+        assertTrue(applet.setSignatureMode("PKCS7"));
+        assertEquals("hello", verified(applet.signDataBase64(b64("hello"))));
+        assertEquals("nonce123", verified(applet.signLoginChallenge(b64("nonce123"), null)));
+        assertTrue(applet.loginCipherPKCS11(label, MODULE, "0", SoftHsmToken.PIN));
+        assertTrue(applet.logout());
+        assertFalse(applet.isLoggedInSigning());
+    }
+
+    @Test
+    public void logsInWithTheConfiguredModuleAndSignsABatch() throws Exception
+    {
+        listAndGetLabel();
+        assertTrue(applet.loginSigningPKCS11(SoftHsmToken.PIN));
+        assertTrue(applet.logout());
+
+        assertTrue(applet.loginSigningPKCS11Async(SoftHsmToken.PIN));
+        AsyncResult login = poll(applet, "login");
+        assertFalse(login.isError());
+        assertTrue(applet.isLoggedInSigning());
+
+        assertTrue(applet.setSignatureMode("BATCHTRANS"));
+        applet.signDataBase64(b64("first"));
+        applet.signDataBase64(b64("second"));
+        assertTrue(applet.signFinalAsync(""));
+        String[] results = poll(applet, "sign").getResults();
+        assertEquals("first", verified(results[0]));
+        assertEquals("second", verified(results[1]));
+        assertTrue(applet.setSignatureMode("PKCS7"));
+        assertTrue(applet.logout());
+    }
+
+    @Test
+    public void reportsTheCardAndTheModule() throws Exception
+    {
+        listAndGetLabel();
+        assertTrue(applet.isSomeCardPresent());
+        assertFalse(applet.hasPinpad());
+        assertEquals("0", applet.getCardBlockedInfo_0());
+        assertTrue(applet.getCryptoplusVersion().matches("\\d+\\.\\d+"));
+        byte[] sha256 = MessageDigest.getInstance("SHA-256").digest(LUtils.loadMessage(MODULE));
+        assertEquals(LUtils.toHexString(sha256), applet.getCPHash());
+        assertTrue(applet.logout()); // saves pkcs11.dll for the next start
+
+        assertTrue(startApplet("TESTDEVICE", "true").isDeviceInstalled_0());
+        applet.setLocale("en");
+    }
+}
