@@ -19,7 +19,7 @@ import cz.kb.pki.client.applet.Sun_PKIAppletKB;
  * init() and start(), then takes each line of standard input as a call on the applet's public methods, as the
  * page's JavaScript does:
  * <pre>
- *   method arg1 arg2 ...        arguments: text, true/false, numbers, null, "text with spaces"
+ *   method arg1 arg2 ...        arguments: text, true/false, numbers, null, "text with spaces", \" for a quote
  *   name = method arg1 ...      also keeps the result as $name
  *   method $name $name[0] $name[0].getPKInfo    passes a kept result, an item of a kept list, or a getter's value
  * </pre>
@@ -206,8 +206,20 @@ public class AppletPage {
         List<String> words = new ArrayList<String>();
         StringBuilder sb = null;
         boolean quoted = false;
+        boolean escaped = false;
         for (char c : line.toCharArray()) {
-            if (c == '"') {
+            if (c == '\\' && !escaped) {
+                escaped = true;
+                continue;
+            }
+            if (escaped) {
+                escaped = false;
+                if (sb == null) {
+                    sb = new StringBuilder();
+                }
+                sb.append(c);
+            }
+            else if (c == '"') {
                 quoted = !quoted;
                 if (sb == null) {
                     sb = new StringBuilder();

@@ -262,6 +262,14 @@ public class Sun_PKIAppletKB extends PKIAppletRawKB {
 		});
 	}
 	
+	public boolean getStationIDAsync(final String nonce, final String sessId, final String jsValArr) {
+		return ((Boolean) AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
+			public Boolean run () {
+				return new Boolean(getStationIDAsync_Raw(nonce, sessId, jsValArr));
+			}
+		})).booleanValue();
+	}
+	
 	public int getProtectedModeAndZoneStatus()
 	{
 		 return (Integer) AccessController.doPrivileged(new PrivilegedAction() {
