@@ -167,7 +167,7 @@ public class HashAndSizeDllVerifierImpl implements IDllVerifier
     if (fullPathProvided)
       testedDll = new File(dllName);
     else
-      testedDll = searchOnPath(dllName);
+      testedDll = searchOnPath(System.mapLibraryName(dllName));
     if (testedDll == null)
       throw new NullPointerException("dll file can't be null");
     DllVerificationInfo testedInfo = new DllVerificationInfo(testedDll);
@@ -290,7 +290,7 @@ public class HashAndSizeDllVerifierImpl implements IDllVerifier
 
   protected String computeVerificationUrl(String dllInfos)
   {
-    return confirmLibHashUrl + "?q=" + dllInfos;
+    return confirmLibHashUrl + "?q=" + dllInfos.replace("|", "%7C");
   }
 
   /**
