@@ -13,7 +13,9 @@ import com.mimedex.apps.ivs.client.util.StructCertInfo;
 import com.mimedex.apps.ivs.client.util.StructCertInfoList;
 import com.mimedex.security.device.Pkcs12Fixture;
 import com.mimedex.security.pkcs_7.DERUtils;
+import com.mimedex.security.device.VirtualDevice;
 import com.mimedex.security.pkcs_7.PKCS7Generator;
+import com.mimedex.security.pkcs_7.PKCS7Parser;
 import com.mimedex.security.pkcs_7.asn1.IssuerAndSerialNumber;
 import com.mimedex.security.util.Base64Coder;
 
@@ -199,9 +201,13 @@ public class Sun_PKIAppletKBTest
         assertNull(applet.signDataBase64(b64("hello")));
         assertEquals("Internal: Could not create login info (signature failed).", applet.getErrorMessage());
 
-        loginAlice();
+        StructCertInfoList list = loginAlice();
         assertEquals("hello", verified(applet.signDataBase64(b64("hello"))));
         assertEquals("nonce123", verified(applet.signLoginChallenge(b64("nonce123"), null)));
+        byte[] detached = Base64Coder.decode(applet.signDetachedBase64(b64("hello")).getBytes("ASCII"));
+        PKCS7Parser parser = new PKCS7Parser(new VirtualDevice(), "JCRYPTO");
+        assertEquals(list.get(0).getBaseCertificate(),
+            parser.getVerifiedDetachedMessage("hello".getBytes("UTF-8"), detached, false).getSignCert());
         assertFalse(applet.setSignatureMode("WRONG"));
         assertTrue(applet.setSignatureMode("PDF"));
         assertTrue(applet.setSignatureMode("PKCS7"));
