@@ -204,6 +204,7 @@ public class Sun_PKIAppletKBTest
         StructCertInfoList list = loginAlice();
         assertEquals("hello", verified(applet.signDataBase64(b64("hello"))));
         assertEquals("nonce123", verified(applet.signLoginChallenge(b64("nonce123"), null)));
+        assertEquals(applet.getAppletInfo(), verified(applet.signLoginChallenge("", null)));
         byte[] detached = Base64Coder.decode(applet.signDetachedBase64(b64("hello")).getBytes("ASCII"));
         PKCS7Parser parser = new PKCS7Parser(new VirtualDevice(), "JCRYPTO");
         assertEquals(list.get(0).getBaseCertificate(),
@@ -254,8 +255,13 @@ public class Sun_PKIAppletKBTest
     @Test
     public void logsInTheCipherKeyAndLocatesIt() throws Exception
     {
+        assertTrue(applet.logoutCipher());
+        assertFalse(applet.isLoggedInCipher());
+        assertTrue(applet.needLocateCipherDevice());
         loginAlice();
         assertTrue(applet.loginCipherPKCS12(cipher.getPath(), "1234"));
+        assertTrue(applet.isLoggedInCipher());
+        assertFalse(applet.needLocateCipherDevice());
         assertTrue(applet.loginCipher(cipher.getPath(), "1234"));
         StructCertInfoList sub = applet.getPKCS12Certificates(cipher.getParent(), false);
         IssuerAndSerialNumber isn = DERUtils.getIssuerAndSN(sub.get(0).getBaseCertificate());
@@ -276,6 +282,8 @@ public class Sun_PKIAppletKBTest
         assertEquals("called", verified(applet.signDataBase64(b64("called"))));
         applet.setSignCallback(null);
         assertEquals(1, calls[0]);
+        assertTrue(applet.logoutCipher());
+        assertFalse(applet.isLoggedInCipher());
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.mimedex.security.devicemgr.dllloader.DllLoader;
 import com.mimedex.security.devicemgr.dllloader.DllLoaderException;
 import com.mimedex.security.pkcs11.provider.LCPROVIDER_PKCS11;
 import com.mimedex.security.pkcs_7.asn1.IssuerAndSerialNumber;
+import com.mimedex.security.util.Base64Coder;
 
 import java.applet.Applet;
 import java.awt.Component;
@@ -491,7 +492,7 @@ abstract public class PKIAppletRaw extends Applet implements IPKIApplet, PKIMgrC
      */
     public String signLoginChallenge_Raw(String dataToSign, String policy) {
         if(isNull(dataToSign)) {
-            dataToSign = getAppletInfo();
+            dataToSign = new String(Base64Coder.encode(getAppletInfo().getBytes()));
         }
 
         return pkiManager.signLoginChallenge(dataToSign, policy);

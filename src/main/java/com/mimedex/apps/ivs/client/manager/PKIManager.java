@@ -1247,7 +1247,7 @@ public class PKIManager implements IPKIManager, PKIMgrConstants
 
     public boolean needLocateCipherDevice()
     {
-        return !this.cipherDevices.isEmpty();
+        return this.cipherDevices.isEmpty();
     }
 
     public CryptoDevice findCipherDeviceInCache(String issuerSerial)
