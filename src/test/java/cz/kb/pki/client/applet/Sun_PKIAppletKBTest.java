@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.mimedex.apps.ivs.client.applet.AsyncResult;
 import com.mimedex.apps.ivs.client.manager.ISignCallback;
+import com.mimedex.apps.ivs.client.manager.PKIManager;
 import com.mimedex.apps.ivs.client.util.StructCertInfo;
 import com.mimedex.apps.ivs.client.util.StructCertInfoList;
 import com.mimedex.security.device.Pkcs12Fixture;
@@ -23,9 +24,11 @@ import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.awt.Window;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -212,6 +215,33 @@ public class Sun_PKIAppletKBTest
         assertFalse(applet.setSignatureMode("WRONG"));
         assertTrue(applet.setSignatureMode("PDF"));
         assertTrue(applet.setSignatureMode("PKCS7"));
+    }
+
+    @Test
+    public void signsADigestInPdfModeAlsoWhenOneSignatureIsForced() throws Exception
+    {
+        byte[] prefix = { 0x30, 0x21, 0x30, 0x09, 0x06, 0x05, 0x2b, 0x0e, 0x03, 0x02, 0x1a, 0x05, 0x00, 0x04, 0x14 };
+        byte[] sha1 = MessageDigest.getInstance("SHA-1").digest("hello".getBytes("UTF-8"));
+        byte[] digestInfo = Arrays.copyOf(prefix, prefix.length + sha1.length);
+        System.arraycopy(sha1, 0, digestInfo, prefix.length, sha1.length);
+        Field force = PKIManager.class.getDeclaredField("FORCE_ONE_SIGNATURE");
+        force.setAccessible(true);
+        force.set(null, Boolean.TRUE);
+        try
+        {
+            StructCertInfoList list = loginAlice();
+            assertTrue(applet.setSignatureMode("PDF"));
+            String signed = applet.signDataBase64(new String(Base64Coder.encode(digestInfo), "ASCII"));
+            assertNotNull(applet.getErrorMessage(), signed);
+            assertFalse(applet.isLoggedInSigning());
+            assertEquals(list.get(0).getBaseCertificate(), new PKCS7Parser(new VirtualDevice(), "JCRYPTO")
+                .getVerifiedDetachedMessage("hello".getBytes("UTF-8"), Base64Coder.decode(signed.getBytes("ASCII")), false).getSignCert());
+        }
+        finally
+        {
+            force.set(null, Boolean.FALSE);
+            applet.setSignatureMode("PKCS7");
+        }
     }
 
     @Test

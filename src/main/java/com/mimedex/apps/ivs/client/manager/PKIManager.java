@@ -463,16 +463,21 @@ public class PKIManager implements IPKIManager, PKIMgrConstants
         {
             this.signCallback.setCustomAttributes(generator);
         }
-        if (FORCE_ONE_SIGNATURE) { logoutSigning(); }
-
-        // Sign bytes!
-        byte[] detachedSignedMessage = generator.getDetachedSignedMessage(false);
-
-        if (this.isWYSIWYSSetup())
+        byte[] detachedSignedMessage = null;
+        try
         {
-            logger.logApp(1, "WYSIWYS in PDF mode - returning WYSIWYS mechanism.", null);
-            PKCS11Device p11Device = (PKCS11Device)this.signingCryptoDevice;
-            p11Device.setWysiwysMode(true);
+            // Sign bytes!
+            detachedSignedMessage = generator.getDetachedSignedMessage(false);
+
+            if (FORCE_ONE_SIGNATURE) { logoutSigning(); }
+        } finally
+        {
+            if (this.isWYSIWYSSetup())
+            {
+                logger.logApp(1, "WYSIWYS in PDF mode - returning WYSIWYS mechanism.", null);
+                PKCS11Device p11Device = (PKCS11Device)this.signingCryptoDevice;
+                p11Device.setWysiwysMode(true);
+            }
         }
 
         return detachedSignedMessage;
@@ -521,21 +526,25 @@ public class PKIManager implements IPKIManager, PKIMgrConstants
         }
 
         byte[] sli = null;
-        if (forceDetached)
+        try
         {
-            sli = generator.getDetachedSignedMessage(data, false);
-        } else
-        {
-            sli = generator.getSignedMessage(data, false);
-        }
+            if (forceDetached)
+            {
+                sli = generator.getDetachedSignedMessage(data, false);
+            } else
+            {
+                sli = generator.getSignedMessage(data, false);
+            }
 
-        if (FORCE_ONE_SIGNATURE) { logoutSigning(); }
-
-        if (this.isWYSIWYSSetup())
+            if (FORCE_ONE_SIGNATURE) { logoutSigning(); }
+        } finally
         {
-            logger.logApp(1, "WYSIWYS with the PIN policy - returning WYSIWYS mechanism.", null);
-            PKCS11Device p11Device = (PKCS11Device)this.signingCryptoDevice;
-            p11Device.setWysiwysMode(true);
+            if (this.isWYSIWYSSetup())
+            {
+                logger.logApp(1, "WYSIWYS with the PIN policy - returning WYSIWYS mechanism.", null);
+                PKCS11Device p11Device = (PKCS11Device)this.signingCryptoDevice;
+                p11Device.setWysiwysMode(true);
+            }
         }
 
         return sli;
