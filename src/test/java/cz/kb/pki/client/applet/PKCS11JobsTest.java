@@ -6,6 +6,7 @@ import static cz.kb.pki.client.applet.Sun_PKIAppletKBTest.startApplet;
 import static cz.kb.pki.client.applet.Sun_PKIAppletKBTest.verified;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.mimedex.apps.ivs.client.applet.AsyncResult;
@@ -13,6 +14,7 @@ import com.mimedex.apps.ivs.client.util.StructCertInfoList;
 import com.mimedex.common.util.LUtils;
 import com.mimedex.security.pkcs11.SoftHsmToken;
 
+import java.io.File;
 import java.security.MessageDigest;
 
 import org.junit.BeforeClass;
@@ -47,6 +49,19 @@ public class PKCS11JobsTest
         assertEquals(0, applet.getSmartCardSlot()); // SoftHSM2's second, uninitialised token is no card
         assertEquals(MODULE, applet.getConfiguredPKCS11DLL());
         assertEquals("0", applet.getConfiguredPKCS11Slot());
+    }
+
+    @Test
+    public void findsTheCardAfterAListingThatFoundNone()
+    {
+        String opensc = null; // OpenSC's module, which finds no card without a reader
+        for (File dir : new File("/usr/lib").listFiles())
+            if (new File(dir, "opensc-pkcs11.so").isFile())
+                opensc = new File(dir, "opensc-pkcs11.so").getPath();
+        assertTrue(applet.logout());
+        assertNull(applet.getPKCS11Certificates(opensc, "-1", false));
+        assertEquals("No smartcard inserted or reader is not available.", applet.getErrorMessage());
+        assertEquals(SoftHsmToken.KEY_LABEL, listAndGetLabel());
     }
 
     @Test

@@ -725,6 +725,7 @@ public class PKIManager implements IPKIManager, PKIMgrConstants
         {
             logger.logApp(3, "getPKCS11Certificates failed", e);
             resetReaderDetectStatus();
+            cleanupP11Manager();
             if (e instanceof ckException || e instanceof p11Exception)
             {
                 lastError.setError(resource.getString("applet.error.login.pkcs11.general"));
@@ -1161,6 +1162,7 @@ public class PKIManager implements IPKIManager, PKIMgrConstants
         {
             logger.logApp(3, "getCardBlockedInfo failed", e);
             resetReaderDetectStatus();
+            cleanupP11Manager();
             if (e instanceof CryptoDevException)
                 throw e;
             else
