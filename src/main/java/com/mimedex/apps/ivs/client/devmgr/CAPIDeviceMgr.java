@@ -39,6 +39,8 @@ public class CAPIDeviceMgr extends IntermediateDevMgr
 			{
 				case 2:
 					throw new Exception(resource.getString("applet.error.capidevicemgr.notfound"));
+				default:
+					throw e;
 			}// switch
 		}
 

@@ -62,7 +62,8 @@ public class PFXUtils {
                                     else
                                         throw new Exception("not a PKCS12");
 
-                                    Attributes.getInstance(safeBag.getObjectAt(2));
+                                    if (safeBag.getSize() > 2)
+                                        Attributes.getInstance(safeBag.getObjectAt(2));
                                 }
                                 else
                                     throw new Exception("not a PKCS12");

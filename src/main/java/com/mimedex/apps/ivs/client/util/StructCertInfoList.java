@@ -1,6 +1,5 @@
 package com.mimedex.apps.ivs.client.util;
 
-import java.util.Date;
 import java.util.Vector;
 
 public class StructCertInfoList
@@ -37,11 +36,9 @@ public class StructCertInfoList
                 StructCertInfo si = (StructCertInfo)list.elementAt(map[i]);
                 StructCertInfo sj = (StructCertInfo)list.elementAt(map[j]);
                 int result = si.getCommonName().toUpperCase().compareTo(sj.getCommonName().toUpperCase());
-                if(result >= 0 && si.getBaseCertificate() != null && sj.getBaseCertificate() != null)
+                if(result > 0 || result == 0 && si.getBaseCertificate() != null && sj.getBaseCertificate() != null)
                 {
-                    Date siA = si.getBaseCertificate().getNotAfter();
-                    Date sjA = sj.getBaseCertificate().getNotAfter();
-                    if(result != 0 || !siA.before(sjA))
+                    if(result != 0 || !si.getBaseCertificate().getNotAfter().before(sj.getBaseCertificate().getNotAfter()))
                     {
                         int itmp = map[i];
                         map[i] = map[j];
