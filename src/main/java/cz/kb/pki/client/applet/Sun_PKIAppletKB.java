@@ -280,7 +280,7 @@ public class Sun_PKIAppletKB extends PKIAppletRawKB {
 				catch (Exception e) {
 				 DEBUG_MSG("An error occured obtaining . Detail: " + e.getMessage());
 					e.printStackTrace();
-					return null;
+					return new Integer(-1);
 				}
 			 }
 		  });

@@ -72,10 +72,13 @@ public class CIMJobsTest
     }
 
     @Test
-    public void computesTheProtectedModeAndZoneStatus()
+    public void computesTheProtectedModeAndZoneStatus() throws Exception
     {
         // the stand-in: no protected mode, and the bank's site is in the Internet zone, not among trusted sites
         assertEquals(CIMNativeLibraryWrapperKB.STATUS_TRUSTED_NOOK, applet.getProtectedModeAndZoneStatus());
+        Sun_PKIAppletKB withoutCIM = startApplet("LOCALE", "en", "TESTDEVICE", "false");
+        withoutCIM.cimmanager = null; // as init leaves it when CIM cannot be set up
+        assertEquals(-1, withoutCIM.getProtectedModeAndZoneStatus());
     }
 
     @Test
