@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import com.mimedex.apps.ivs.client.applet.AsyncResult;
 import com.mimedex.apps.ivs.client.manager.ISignCallback;
 import com.mimedex.apps.ivs.client.manager.PKIManager;
+import com.mimedex.apps.ivs.client.resource.PKIManagerResource;
 import com.mimedex.apps.ivs.client.util.StructCertInfo;
 import com.mimedex.apps.ivs.client.util.StructCertInfoList;
 import com.mimedex.security.device.Pkcs12Fixture;
@@ -154,6 +155,7 @@ public class Sun_PKIAppletKBTest
         applet.setLocale("en");
         assertEquals("No smartcard inserted or reader is not available.", applet.getStringFromResource("applet.error.nocard"));
         assertNull(applet.getStringFromResource("no.such.key"));
+        assertEquals("no.such.key (null)", PKIManagerResource.getInstance().getParamString("no.such.key", (Object) null));
         assertNull(applet.getPath(new File(dir, "missing").getPath()));
         assertEquals("Path to a folder not found.", applet.getErrorMessage());
         assertEquals("", applet.getErrorMessage());

@@ -44,7 +44,7 @@ public class PKIMgrError
   public String getErrorMessage()
   {
     String result = m_LastErrorMessage;
-    resetError();
+    m_LastErrorMessage = NO_ERROR_MESSAGE;
     return result;
   }
 
@@ -54,7 +54,7 @@ public class PKIMgrError
   public int getErrorCode()
   {
     int result = m_LastErrorCode;
-    resetError();
+    m_LastErrorCode = NO_ERROR_CODE;
     return result;
   }
 

@@ -50,11 +50,11 @@ public final class PKIManagerResource {
 		return result;
 	}
 
-	public String getCountry () { synchronized (this.m_bundle) { return this.m_country; } }
+	public String getCountry () { synchronized (this) { return this.m_country; } }
 	
-	public String getLanguage () { synchronized (this.m_bundle) { return this.m_language; } }
+	public String getLanguage () { synchronized (this) { return this.m_language; } }
 
-	public Locale getLocale () { synchronized (this.m_bundle) { return this.m_locale; } }
+	public Locale getLocale () { synchronized (this) { return this.m_locale; } }
 
 	public String getString (String key) {
 		String string = null;
@@ -89,7 +89,7 @@ public final class PKIManagerResource {
 				}
 				string = MessageFormat.format (string, params);
 			}else {
-				string = string.concat (this.getParams (params));
+				string = key.concat (this.getParams (params));
 			}
 		}catch (MissingResourceException e) {
 			if (this.m_unknown.get (key) == null) {
@@ -97,7 +97,7 @@ public final class PKIManagerResource {
 					this.m_locale + "' locale.");
 				this.m_unknown.put (key, key);
 			}
-			string = string.concat (this.getParams (params));
+			string = key.concat (this.getParams (params));
 		}
 		return string;
 	}
@@ -115,7 +115,7 @@ public final class PKIManagerResource {
 		if (params != null) {
 			int i = 0;
 			while (i < params.length) {
-				s.append (params[i++].toString());
+				s.append (String.valueOf (params[i++]));
 				if (i < params.length)
 					s.append (", ");
 			}

@@ -69,7 +69,7 @@ public class AppletUtils
 
 	public static String getApplicationKeysDir() throws SecurityException
 	{
-		return getApplicationDataDir(true);
+		return getApplicationKeysDir(true);
 	}// getApplicationKeysDir
 
 	public static String getApplicationKeysDir(boolean p_create) throws SecurityException
