@@ -18,7 +18,8 @@ class ckStringAttribute extends ckAttribute implements Serializable {
     }
 
     public boolean isEqual(ckAttribute other) {
-        return this.JNI_value.equals(((ckStringAttribute)other).JNI_value);
+        String otherValue = ((ckStringAttribute)other).JNI_value;
+        return (this.JNI_value == null) ? (otherValue == null) : this.JNI_value.equals(otherValue);
     }
 
     public String valueOf() {

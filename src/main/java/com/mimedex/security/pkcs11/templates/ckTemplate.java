@@ -99,15 +99,14 @@ public class ckTemplate implements Serializable {
         int i = 0;
         ckAttribute thisAttr = null, otherAttr = null;
         boolean result = true;
-        do {
+        while ((i < JNI_attrTypes.size()) && (result == true)) {
             thisAttr = (ckAttribute) JNI_attrObj.elementAt(i);
             otherAttr = other.get(JNI_getAttributeType(i));
-            if ((i < other.size()) && (thisAttr != null) &&
-                    (otherAttr != null)) {
+            if ((thisAttr != null) && (otherAttr != null)) {
                 if (!thisAttr.isEqual(otherAttr)) result = false;
             }
             i++;
-        } while ((i < JNI_attrTypes.size()) && (result == true));
+        }
         return result;
     }
 

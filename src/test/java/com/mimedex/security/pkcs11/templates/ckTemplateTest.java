@@ -8,6 +8,7 @@ import java.lang.reflect.Method;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Templates as the lcpkcs11 library sees them: it reads a ckTemplate only through size() and the
@@ -114,5 +115,18 @@ public class ckTemplateTest {
         key.addKeyType(0);
         key.getTemplate().add(0x100, 1);
         assertEquals(1, key.getKeyType());
+    }
+
+    @Test
+    public void intersectionComparesEachAttributeBothTemplatesHold() {
+        ckTemplate other = new ckTemplate();
+        other.add(0x3, "Signing key");
+        assertTrue(new ckTemplate().compareIntersection(other));
+        ckTemplate mine = new ckTemplate();
+        mine.add(0x0, 3);
+        mine.add(0x3, "Cipher key");
+        assertFalse(mine.compareIntersection(other));
+        mine.add(0x3, "Signing key");
+        assertTrue(mine.compareIntersection(other));
     }
 }
