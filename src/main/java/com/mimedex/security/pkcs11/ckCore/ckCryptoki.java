@@ -44,6 +44,7 @@ public class ckCryptoki implements Serializable {
 		}
 		//Initializing cryptoki
 		m_ck.Initialize(multiThreading);
+		m_bMultiThreading = multiThreading;
 	}
 
 	

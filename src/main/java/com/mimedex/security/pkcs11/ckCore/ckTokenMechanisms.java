@@ -12,11 +12,17 @@ import java.util.Hashtable;
  *
  */
 public class ckTokenMechanisms implements Enumeration, Serializable { 
-	Enumeration m_jeCurElement;
+	transient Enumeration m_jeCurElement;
 	private Hashtable       m_mechanisms;
 	
 	public ckTokenMechanisms(Hashtable mechanisms) {
 		m_mechanisms = mechanisms;
+		m_jeCurElement = m_mechanisms.elements();
+	}
+
+	// a deserialized instance enumerates its mechanisms from the start
+	private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+		in.defaultReadObject();
 		m_jeCurElement = m_mechanisms.elements();
 	}
 	

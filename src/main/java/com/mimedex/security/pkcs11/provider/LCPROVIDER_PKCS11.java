@@ -28,6 +28,9 @@ public final class LCPROVIDER_PKCS11
 
   private static Hashtable m_Sessions = null;
 
+  // the ID of the last session started: each session gets its own key in m_Sessions
+  private static int m_nLastSessionID = 0;
+
   public LCPROVIDER_PKCS11(boolean enablePermissions)
     throws Exception
   {
@@ -213,7 +216,7 @@ public final class LCPROVIDER_PKCS11
     p11Session session = null;
 
     session = new p11Session(dll, slot);
-    m_Sessions.put(new Integer(session.getckCryptoki().getNativeCryptoki().getHandle()), session);
+    m_Sessions.put(new Integer(++m_nLastSessionID), session);
 
     return session;
   }
@@ -224,7 +227,7 @@ public final class LCPROVIDER_PKCS11
     p11Session session = null;
 
     session = new p11Session(cryptoki, slot);
-    m_Sessions.put(new Integer(session.getckCryptoki().getNativeCryptoki().getHandle()), session);
+    m_Sessions.put(new Integer(++m_nLastSessionID), session);
 
     return session;
   }
@@ -355,7 +358,7 @@ public final class LCPROVIDER_PKCS11
 
   public synchronized boolean haveSessions()
   {
-    return m_Sessions.isEmpty();
+    return !m_Sessions.isEmpty();
   }
 
   static Class class$(String className)

@@ -33,6 +33,6 @@ public String[] flagsToString() {
   if (isFlag(CKF_DERIVE)) 	str[i++] = "CKF_DERIVE";
   if (isFlag(CKF_EXTENSION)) str[i++] = "CKF_EXTENSION";
 
-	return str;
+	return java.util.Arrays.copyOf(str, i);
 }
 }

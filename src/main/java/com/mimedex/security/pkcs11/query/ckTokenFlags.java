@@ -32,6 +32,6 @@ public String[] flagsToString() {
   if (super.isFlag(super.CKF_PROTECTED_AUTHENTICATION_PATH)) str[i++]  = new String("CKF_PROTECTED_AUTHENTICATION_PATH");
   if (super.isFlag(super.CKF_DUAL_CRYPTO_OPERATIONS))   str[i++] = new String("CKF_DUAL_CRYPTO_OPERATIONS");
 
-	return str;
+	return java.util.Arrays.copyOf(str, i);
 }
 }

@@ -92,10 +92,7 @@ public class CertificateEncoder {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DEROutputStream dos = new DEROutputStream(baos);
 
-			DERConstructedSequence seq = new DERConstructedSequence();
-			seq.addObject(new DERInteger(serialNumber));
-
-			dos.writeObject(seq);
+			dos.writeObject(new DERInteger(serialNumber));
 			result = baos.toByteArray();
 
 			baos.close();

@@ -481,7 +481,7 @@ public class CertificateProvider extends itemProvider {
       certTemplate.addSerialNumber(sn);
       certTemplate.addIssuer(issuer);
       certTemplate.addID(id);
-      certTemplate.addPrivate(!bPrivate);
+      certTemplate.addPrivate(bPrivate);
       certTemplate.addToken(bToken);
       certGenerator.create(certTemplate);
       return true;

@@ -101,14 +101,14 @@ public class KeyProvider extends itemProvider {
                 BigInteger coefficient = privKey.getCrtCoefficient();
 
                 ckRSAPrivateKeyTemplate rsaTemplate = new ckRSAPrivateKeyTemplate(true);
-                rsaTemplate.addModulus(modulus.toByteArray());
+                rsaTemplate.addModulus(PKCS11Utils.stripSignedBit(modulus.toByteArray()));
                 rsaTemplate.addPublicExponent(publicExponent.toByteArray());
-                rsaTemplate.addPrivateExponent(privateExponent.toByteArray());
-                rsaTemplate.addPrime1(prime1.toByteArray());
-                rsaTemplate.addPrime2(prime2.toByteArray());
-                rsaTemplate.addExponent1(exponent1.toByteArray());
-                rsaTemplate.addExponent2(exponent2.toByteArray());
-                rsaTemplate.addCoefficient(coefficient.toByteArray());
+                rsaTemplate.addPrivateExponent(PKCS11Utils.stripSignedBit(privateExponent.toByteArray()));
+                rsaTemplate.addPrime1(PKCS11Utils.stripSignedBit(prime1.toByteArray()));
+                rsaTemplate.addPrime2(PKCS11Utils.stripSignedBit(prime2.toByteArray()));
+                rsaTemplate.addExponent1(PKCS11Utils.stripSignedBit(exponent1.toByteArray()));
+                rsaTemplate.addExponent2(PKCS11Utils.stripSignedBit(exponent2.toByteArray()));
+                rsaTemplate.addCoefficient(PKCS11Utils.stripSignedBit(coefficient.toByteArray()));
 
                 rsaTemplate.addToken(true);
                 rsaTemplate.addPrivate(true);
@@ -140,6 +140,8 @@ public class KeyProvider extends itemProvider {
             } catch (ckException cke) {
                 throw new p11Exception("Failed to add private key [" + key + "]");
             }
+        } else {
+            throw new InvalidKeyException("Must be an RSA CRT private key");
         }
     }
 

@@ -3,6 +3,7 @@ package com.mimedex.security.pkcs11.provider.signatureEngines;
 import com.mimedex.asn1.DERConstructedSequence;
 import com.mimedex.asn1.DEROctetString;
 import com.mimedex.asn1.DEROutputStream;
+import com.mimedex.asn1.nist.NISTObjectIdentifiers;
 import com.mimedex.asn1.pkcs.PKCSObjectIdentifiers;
 import com.mimedex.asn1.x509.AlgorithmIdentifier;
 import com.mimedex.asn1.x509.X509ObjectIdentifiers;
@@ -151,6 +152,12 @@ public class p11RSA_Signature extends Signature {
 		if (getAlgorithm().equals(SHA1WITHRSA)) {
 			algorithmidentifier = new AlgorithmIdentifier(X509ObjectIdentifiers.id_SHA1, null);
 		}
+		if (getAlgorithm().equals(SHA256WITHRSA)) {
+			algorithmidentifier = new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256, null);
+		}
+		if (getAlgorithm().equals(SHA512WITHRSA)) {
+			algorithmidentifier = new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha512, null);
+		}
 		if (getAlgorithm().equals(MD5WITHRSA)) {
 			algorithmidentifier = new AlgorithmIdentifier(PKCSObjectIdentifiers.md5, null);
 		}
@@ -178,8 +185,9 @@ public class p11RSA_Signature extends Signature {
 
 		try {
 
-		// Start a fresh digest for the new signing operation
+		// Start a fresh digest and key search for the new signing operation
 		m_Digger = null;
+		m_RSAPrivateKey = null;
 		
 		if (! (privateKey instanceof p11RSA_PrivateKeyHolder)) {
 			if (! privateKey.getClass().getName().endsWith("p11RSA_PrivateKeyHolder"))
