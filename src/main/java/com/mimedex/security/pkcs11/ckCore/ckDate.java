@@ -143,9 +143,9 @@ public class ckDate implements Serializable {
 	 * Sets a random date.
 	 */
 	public void setRndDate (){
-		setDay((int)(Math.random()*31));
-		setMonth((int)(Math.random()*12));
-		setYear((int)(Math.random()*9999));
+		setDay(1 + (int)(Math.random()*31));
+		setMonth(1 + (int)(Math.random()*12));
+		setYear(1900 + (int)(Math.random()*8100));
 	}
 
     /**

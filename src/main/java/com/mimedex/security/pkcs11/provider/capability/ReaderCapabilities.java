@@ -101,7 +101,17 @@ public class ReaderCapabilities
             throw new java.lang.InstantiationException("ReaderCapabilities <init>(" + driverDLL + "): " + exceptionMessage);
         }
 
-        discover(ckcryptoki);
+        try {
+
+            discover(ckcryptoki);
+        }
+
+        catch (com.mimedex.security.pkcs11.exceptions.ckException ex) {
+
+            ckcryptoki.Finalize();
+
+            throw ex;
+        }
 
         try {
 

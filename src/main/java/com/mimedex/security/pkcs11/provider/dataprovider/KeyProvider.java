@@ -252,8 +252,12 @@ public class KeyProvider extends itemProvider {
             }
             current_ckSession.findFinal();
         } catch (ckException e) {
-            System.out.println(e.getErrorMsg());
-            e.printStackTrace();
+            // end a search left active by the failure
+            try {
+                current_ckSession.findFinal();
+            } catch (ckException finalError) {
+            }
+            throw new p11Exception(e);
         }
     }
 
