@@ -57,10 +57,10 @@ final public class PKCS7Generator implements ASN1Style
     public PKCS7Generator( CryptoDevice cryptoDevice )
     {
         this.cryptoDevice = cryptoDevice;
-        setSignatureAlgorithm( PKCSObjectIdentifiers.sha1WithRSAEncryption.getId() );
+        setSignatureAlgorithm( PKCSObjectIdentifiers.sha256WithRSAEncryption.getId() );
         keyWrapAlgorithm = new AlgorithmIdentifier( PKCSObjectIdentifiers.rsaEncryption, null );
         contentEncryptionAlgorithm = new AlgorithmIdentifier( PKCSObjectIdentifiers.des_EDE3_CBC, null );
-        setOnlyDigestAlgorithm( X509ObjectIdentifiers.id_SHA1.getId() );
+        setOnlyDigestAlgorithm( NISTObjectIdentifiers.id_sha256.getId() );
         setCertChainMode( true );
     }
     

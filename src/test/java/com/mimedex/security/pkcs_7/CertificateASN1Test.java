@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import com.baltimore.jcrypto.provider.JCRYPTO;
 import com.mimedex.apps.ivs.client.util.PFXUtils;
 import com.mimedex.asn1.ASN1Sequence;
 import com.mimedex.asn1.ASN1Set;
@@ -15,10 +16,14 @@ import com.mimedex.asn1.DERInputStream;
 import com.mimedex.asn1.DERInteger;
 import com.mimedex.asn1.DEROctetString;
 import com.mimedex.asn1.DERTaggedObject;
+import com.mimedex.asn1.nist.NISTObjectIdentifiers;
 import com.mimedex.asn1.pkcs.PKCSObjectIdentifiers;
 import com.mimedex.asn1.x509.AlgorithmIdentifier;
 import com.mimedex.asn1.x509.X509ObjectIdentifiers;
+import com.mimedex.security.device.BaltPFXAnyJCEDevice;
 import com.mimedex.security.pkcs_7.asn1.Attributes;
+import com.mimedex.security.pkcs_7.asn1.ContentInfo;
+import com.mimedex.security.pkcs_7.asn1.DigestedData;
 import com.mimedex.security.pkcs_7.asn1.IssuerAndSerialNumber;
 import com.mimedex.security.pkcs_7.asn1.RecipientInfo;
 import com.mimedex.security.pkcs_7.asn1.SignerInfo;
@@ -32,6 +37,7 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -164,6 +170,27 @@ public class CertificateASN1Test
             assertArrayEquals(new byte[] { 9 }, info.getSignature());
             assertNull(info.getUnsignedAttrs());
         }
+    }
+
+    @Test
+    public void generatorSignsAndDigestsWithSha256ByDefault() throws Exception
+    {
+        // as AppletUtils.initJCRYPTOProvider at applet start
+        if (Security.getProvider("JCRYPTO") == null) Security.addProvider(new JCRYPTO());
+        BaltPFXAnyJCEDevice device = new BaltPFXAnyJCEDevice();
+        device.setVaultInfo(keyStore.getPath(), "secret");
+        PKCS7Generator generator = new PKCS7Generator(device);
+        PKCS7Parser parser = new PKCS7Parser(device, "JCRYPTO");
+        byte[] data = "hello".getBytes("UTF-8");
+
+        PKCS7VerifRetStruct signed = parser.getVerifiedMessage(generator.getSignedMessage(data, false), false);
+        assertArrayEquals(data, signed.getTBSData());
+        assertEquals(PKCSObjectIdentifiers.sha256WithRSAEncryption.getId(), signed.getSigAlgorithmOID());
+        byte[] digested = generator.getDigestedMessage(data, false);
+        assertArrayEquals(data, parser.getDigestedData(digested, false).getTBSData());
+        ContentInfo info = new ContentInfo((ASN1Sequence) ASN1Utils.readASN1Object(digested));
+        assertEquals(NISTObjectIdentifiers.id_sha256.getId(),
+            new DigestedData((ASN1Sequence) info.getContent()).getDigestAlgorithm().getObjectId().getId());
     }
 
     @Test
