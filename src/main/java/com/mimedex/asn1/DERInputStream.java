@@ -6,6 +6,7 @@ import java.io.EOFException;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Vector;
 
 /**
@@ -58,10 +59,15 @@ public class DERInputStream extends FilterInputStream
             if(length < 0)
                 throw new IOException("negative length");
         }
-        byte bytes[] = new byte[length];
+        // the buffer grows as the contents arrive, not to a length the stream may not hold
+        byte bytes[] = new byte[Math.min(length, 0x10000)];
         for(int off = 0, n; off < length; off += n)
-            if((n = read(bytes, off, length - off)) < 0)
+        {
+            if(off == bytes.length)
+                bytes = Arrays.copyOf(bytes, off + Math.min(length - off, off));
+            if((n = read(bytes, off, bytes.length - off)) < 0)
                 throw new EOFException("end of stream inside an object");
+        }
         if(tag == (SEQUENCE | CONSTRUCTED) || tag == (SET | CONSTRUCTED) || tag == (OCTET_STRING | CONSTRUCTED)
             || (tag & 0xe0) == (TAGGED | CONSTRUCTED))
         {

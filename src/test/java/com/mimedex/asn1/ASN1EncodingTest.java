@@ -15,6 +15,7 @@ import com.mimedex.security.pkcs_7.asn1.EncryptedContentInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -115,6 +116,20 @@ public class ASN1EncodingTest
         read = new EncryptedContentInfo((ASN1Sequence) read(der, false));
         assertArrayEquals(data, read.getEncryptedContent().getOctets());
         assertArrayEquals(iv, ((ASN1OctetString) read.getContentEncryptionAlgorithm().getParameters()).getOctets());
+    }
+
+    @Test
+    public void aLengthBeyondTheEndOfTheStreamEndsTheReadWithAnEOFException() throws Exception
+    {
+        try
+        {
+            // an OCTET STRING whose length says 2^31 - 1 octets, three of them at hand
+            read(new byte[] { 4, (byte) 0x84, 0x7f, -1, -1, -1, 1, 2, 3 }, false);
+            fail("read past the end of the stream");
+        }
+        catch (EOFException expected)
+        {
+        }
     }
 
     @Test
