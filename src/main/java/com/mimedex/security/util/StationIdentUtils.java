@@ -60,7 +60,8 @@ public class StationIdentUtils {
 			catch(Exception ex){
 				rand= SecureRandom.getInstance("BBS");
 			}
-			//reinitialize seed
+			// draw first, so that the generator seeds itself and the seed below only supplements it
+			rand.nextInt();
 			rand.setSeed(new String("" + System.currentTimeMillis() + rand).getBytes());
 			
 		// catch everything as this is static
