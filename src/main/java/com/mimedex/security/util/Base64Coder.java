@@ -354,14 +354,17 @@ public class Base64Coder {
       System.arraycopy(data, inp, decodeBuffer, decodeCount, ltr);
 
       len -= ltr;
-      decodeCount = ( decodeCount + ltr ) % 4;
+      // the number of symbols in the buffer, 4 for a whole group
+      int filled = decodeCount + ltr;
+      decodeCount = filled % 4;
 
       inp += ltr;
 
-      for( int i = 0; i < 4; i++ ) {
+      for( int i = 0; i < filled; i++ ) {
         switch( DECODE_TABLE[decodeBuffer[i]] ) {
           case (byte)0x80: // padding symbol
-            if( paddingSeen )
+            // the padding is checked once its group is whole
+            if( paddingSeen || filled < 4 )
               break;
             // padding may only take the last symbol of the group
             // or the last two symbols of the group
@@ -386,10 +389,11 @@ public class Base64Coder {
           case (byte)0x81: // ' '
           case 0x78: // '\n'
           case 0x79: // '\r'
-            // skip the symbol - move the rest of the group one position back
+            // skip the symbol - move the rest of the group one position back and check the moved one
             if( i < 3 )
               System.arraycopy( decodeBuffer, i + 1, decodeBuffer, i, 3 - i );
-            decodeCount = ( decodeCount + 3) % 4;
+            decodeCount = --filled % 4;
+            i--;
             break;
           case 0x77: // 'w'
             // this is an error of incorect BASE64 input data
@@ -400,9 +404,9 @@ public class Base64Coder {
         }
       }
 
-      // if the decodeCount is zero and stream data is not completed
+      // if the group is whole and stream data is not completed
       // we process the group of the symbols into a decodeBuffer
-      if( decodeCount == 0 && !paddingSeen ) {
+      if( filled == 4 && !paddingSeen ) {
         for( int i = 0; i < 3; i++ )
           dd[i] = decodeOctet(decodeBuffer, 0, i);
         System.arraycopy( dd, 0, ud, udp, 3 );

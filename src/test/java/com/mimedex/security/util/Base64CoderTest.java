@@ -38,6 +38,14 @@ public class Base64CoderTest
     }
 
     @Test
+    public void aTrailingSpaceAndAShortFirstLineDecodeToTheirBytesOnly() throws Exception
+    {
+        byte[] abc = "ABC".getBytes("ASCII");
+        assertArrayEquals(abc, Base64Coder.decode("QUJD "));
+        assertArrayEquals(abc, Base64Coder.decode("QU\nJD"));
+    }
+
+    @Test
     public void wrongArgumentCountPrintsTheUsage() throws Exception
     {
         PrintStream old = System.out;
