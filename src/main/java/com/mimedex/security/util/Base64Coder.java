@@ -38,7 +38,7 @@ public class Base64Coder {
       // read the first line
       line = reader.readLine();
       if( line == null )
-        line = reader.readLine();
+        return binaryData.toByteArray();
 
       // eat up the first line  - remove any header but add to the stream
       int idS = line.indexOf("-----BEGIN " );
