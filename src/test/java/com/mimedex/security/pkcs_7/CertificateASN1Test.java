@@ -24,8 +24,11 @@ import com.mimedex.security.device.BaltPFXAnyJCEDevice;
 import com.mimedex.security.pkcs_7.asn1.Attributes;
 import com.mimedex.security.pkcs_7.asn1.ContentInfo;
 import com.mimedex.security.pkcs_7.asn1.DigestedData;
+import com.mimedex.security.pkcs_7.asn1.EncryptedContentInfo;
+import com.mimedex.security.pkcs_7.asn1.EnvelopedData;
 import com.mimedex.security.pkcs_7.asn1.IssuerAndSerialNumber;
 import com.mimedex.security.pkcs_7.asn1.RecipientInfo;
+import com.mimedex.security.pkcs_7.asn1.SignedAndEnvelopedData;
 import com.mimedex.security.pkcs_7.asn1.SignerInfo;
 import com.mimedex.security.util.ASN1Utils;
 import com.mimedex.security.util.X509Utils;
@@ -134,6 +137,16 @@ public class CertificateASN1Test
         infos.add(ASN1Utils.readASN1Object(new RecipientInfo(other, rsa, new byte[] { 1 }).getDERObject().toDERBytes()));
         infos.add(ASN1Utils.readASN1Object(new RecipientInfo(fromCert, rsa, new byte[] { 2 }).getDERObject().toDERBytes()));
         assertArrayEquals(new byte[] { 2 }, DERUtils.findRecipient(infos.elements(), cert).getEncryptedKey());
+        // and by index from an enveloped and a signed-and-enveloped message read back
+        EnvelopedData env = new EnvelopedData(new EncryptedContentInfo(PKCSObjectIdentifiers.data,
+            new AlgorithmIdentifier(PKCSObjectIdentifiers.des_EDE3_CBC, null), new DEROctetString(new byte[] { 3 })));
+        SignedAndEnvelopedData sed = new SignedAndEnvelopedData(env.getEncryptedContentInfo());
+        env.addRecipientInfo(new RecipientInfo(fromCert, rsa, new byte[] { 2 }));
+        sed.addRecipientInfo(new RecipientInfo(fromCert, rsa, new byte[] { 2 }));
+        assertArrayEquals(new byte[] { 2 }, new EnvelopedData((ASN1Sequence) ASN1Utils.readASN1Object(
+            env.getDERObject().toDERBytes())).getRecipientInfo(0).getEncryptedKey());
+        assertArrayEquals(new byte[] { 2 }, new SignedAndEnvelopedData((ASN1Sequence) ASN1Utils.readASN1Object(
+            sed.getDERObject().toDERBytes())).getRecipientInfo(0).getEncryptedKey());
 
         // the signer's certificate is found among decoded ones and rebuilt from them
         Vector<Object> certs = new Vector<Object>();

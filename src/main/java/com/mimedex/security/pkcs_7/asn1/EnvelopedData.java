@@ -79,7 +79,7 @@ public class EnvelopedData
 	}
 
 	public RecipientInfo getRecipientInfo(int elementNumber) {
-		return (RecipientInfo) this.recipientInfos.getObjectAt(elementNumber);
+		return RecipientInfo.getInstance(this.recipientInfos.getObjectAt(elementNumber));
 	}
 
 	public void addRecipientInfo(RecipientInfo recipientInfo) {

@@ -122,7 +122,7 @@ public class SignedAndEnvelopedData
 	}
 
 	public RecipientInfo getRecipientInfo(int elementNumber) {
-		return (RecipientInfo)this.recipientInfos.getObjectAt(elementNumber);
+		return RecipientInfo.getInstance(this.recipientInfos.getObjectAt(elementNumber));
 	}
 
 	public void addRecipientInfo(RecipientInfo recipientInfo) {
