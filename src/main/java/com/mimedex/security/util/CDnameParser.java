@@ -179,6 +179,8 @@ public class CDnameParser
         	throw new NullPointerException("szDname cannot be null");
 
 		RDNCompVector rdns = convertDNtoArray(szDname);
+		if (rdns.isEmpty())
+		    return szDname;
 		if (rdns.getElementAt(rdns.size()-1).getRDNName().equalsIgnoreCase("C"))
 		{
 		    if ( eStyle == LDAPSTYLE )

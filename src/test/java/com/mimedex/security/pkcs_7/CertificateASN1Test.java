@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.baltimore.jcrypto.provider.JCRYPTO;
 import com.mimedex.apps.ivs.client.util.PFXUtils;
@@ -31,6 +32,7 @@ import com.mimedex.security.pkcs_7.asn1.RecipientInfo;
 import com.mimedex.security.pkcs_7.asn1.SignedAndEnvelopedData;
 import com.mimedex.security.pkcs_7.asn1.SignerInfo;
 import com.mimedex.security.util.ASN1Utils;
+import com.mimedex.security.util.CDnameParser;
 import com.mimedex.security.util.X509Utils;
 
 import java.io.ByteArrayInputStream;
@@ -118,6 +120,14 @@ public class CertificateASN1Test
         assertNull(X509Utils.getOtherName(cert));
         byte[] ski = cert.getExtensionValue("2.5.29.14"); // OCTET STRING { OCTET STRING { 20 octets } }
         assertArrayEquals(Arrays.copyOfRange(ski, 4, 24), X509Utils.getSubjectKeyId(cert));
+    }
+
+    @Test
+    public void anEmptyDistinguishedNameHasNoRDNs() throws Exception
+    {
+        // the subject of a certificate that names its holder in subjectAltName only
+        assertNull(CDnameParser.getInstance().getRDNsFromDN("", "OU", CDnameParser.LDAPSTYLE));
+        assertTrue(CDnameParser.getInstance().compareDnames("", "", false));
     }
 
     @Test
