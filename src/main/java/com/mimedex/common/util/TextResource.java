@@ -1,5 +1,6 @@
 package com.mimedex.common.util;
 
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Locale;
@@ -288,7 +289,13 @@ public class TextResource
 		return getTextResourcePart(partPrefix);
 	}
 
+	/**
+	 * Returns the keys of the bundle, none if it was not found; a part, which loads no bundle, gives those of its parent.
+	 */
 	public Enumeration<String> getKeys() {
+		if (m_bundle == null) {
+			return m_Parent != null ? m_Parent.getKeys() : Collections.<String>emptyEnumeration();
+		}
 		return m_bundle.getKeys();
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Rule;
@@ -49,5 +50,12 @@ public class ResourceUtilsTest
         ResourceUtils.main(new String[] { "-m", base, trans, out, "#TODO", "N" });
 
         assertEquals(Arrays.asList("# comment", "key1=ahoj", "key2=svete", "#TODOkey3=x"), read(out));
+    }
+
+    @Test
+    public void aSubResourceListsTheKeysOfItsResource() throws Exception
+    {
+        TextResource resource = TextResource.getInstance("CIMApplet", "");
+        assertEquals(Collections.list(resource.getKeys()), Collections.list(resource.getSubResource("library").getKeys()));
     }
 }
