@@ -110,7 +110,7 @@ public class LStdOutLogger implements LLogger
         {
             while (i < params.length)
             {
-                s.append(params[i++].toString());
+                s.append(params[i++]);
                 if (i < params.length)
                     s.append(", ");
             }
