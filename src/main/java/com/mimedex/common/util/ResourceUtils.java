@@ -291,6 +291,7 @@ public class ResourceUtils {
 
                 fis.close();
                 transFis.close();
+                ops.close();
                 return;
             }
 

@@ -349,10 +349,13 @@ public class DERUtils {
 	 */
 	public static DERObject readASN1Object(String file) throws IOException {
 		InputStream is = new FileInputStream(file);
+		try {
+			ASN1InputStream ais = new BERInputStream(is);
 
-		ASN1InputStream ais = new BERInputStream(is);
-
-		return ais.readObject();
+			return ais.readObject();
+		} finally {
+			is.close();
+		}
 	}
 
 	/**

@@ -6,6 +6,7 @@ import com.mimedex.common.logging.LLogger;
 import java.text.DateFormat;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -119,7 +120,7 @@ public class LStdOutLogger implements LLogger
         return s.toString();
     }
     
-    private static final Map m_DiagContexts = new HashMap();
+    private static final Map m_DiagContexts = Collections.synchronizedMap(new HashMap());
 
     private static DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.S", Locale.ENGLISH);
 }
