@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import com.baltimore.jcrypto.provider.JCRYPTO;
 import com.mimedex.apps.ivs.client.util.PFXUtils;
 import com.mimedex.asn1.ASN1Sequence;
 import com.mimedex.asn1.ASN1Set;
@@ -15,14 +17,22 @@ import com.mimedex.asn1.DERInputStream;
 import com.mimedex.asn1.DERInteger;
 import com.mimedex.asn1.DEROctetString;
 import com.mimedex.asn1.DERTaggedObject;
+import com.mimedex.asn1.nist.NISTObjectIdentifiers;
 import com.mimedex.asn1.pkcs.PKCSObjectIdentifiers;
 import com.mimedex.asn1.x509.AlgorithmIdentifier;
 import com.mimedex.asn1.x509.X509ObjectIdentifiers;
+import com.mimedex.security.device.BaltPFXAnyJCEDevice;
 import com.mimedex.security.pkcs_7.asn1.Attributes;
+import com.mimedex.security.pkcs_7.asn1.ContentInfo;
+import com.mimedex.security.pkcs_7.asn1.DigestedData;
+import com.mimedex.security.pkcs_7.asn1.EncryptedContentInfo;
+import com.mimedex.security.pkcs_7.asn1.EnvelopedData;
 import com.mimedex.security.pkcs_7.asn1.IssuerAndSerialNumber;
 import com.mimedex.security.pkcs_7.asn1.RecipientInfo;
+import com.mimedex.security.pkcs_7.asn1.SignedAndEnvelopedData;
 import com.mimedex.security.pkcs_7.asn1.SignerInfo;
 import com.mimedex.security.util.ASN1Utils;
+import com.mimedex.security.util.CDnameParser;
 import com.mimedex.security.util.X509Utils;
 
 import java.io.ByteArrayInputStream;
@@ -32,6 +42,7 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -112,6 +123,14 @@ public class CertificateASN1Test
     }
 
     @Test
+    public void anEmptyDistinguishedNameHasNoRDNs() throws Exception
+    {
+        // the subject of a certificate that names its holder in subjectAltName only
+        assertNull(CDnameParser.getInstance().getRDNsFromDN("", "OU", CDnameParser.LDAPSTYLE));
+        assertTrue(CDnameParser.getInstance().compareDnames("", "", false));
+    }
+
+    @Test
     public void issuerAndSerialNumberMatchesAcrossEncodings() throws Exception
     {
         IssuerAndSerialNumber fromCert = DERUtils.getIssuerAndSN(cert);
@@ -128,6 +147,16 @@ public class CertificateASN1Test
         infos.add(ASN1Utils.readASN1Object(new RecipientInfo(other, rsa, new byte[] { 1 }).getDERObject().toDERBytes()));
         infos.add(ASN1Utils.readASN1Object(new RecipientInfo(fromCert, rsa, new byte[] { 2 }).getDERObject().toDERBytes()));
         assertArrayEquals(new byte[] { 2 }, DERUtils.findRecipient(infos.elements(), cert).getEncryptedKey());
+        // and by index from an enveloped and a signed-and-enveloped message read back
+        EnvelopedData env = new EnvelopedData(new EncryptedContentInfo(PKCSObjectIdentifiers.data,
+            new AlgorithmIdentifier(PKCSObjectIdentifiers.des_EDE3_CBC, null), new DEROctetString(new byte[] { 3 })));
+        SignedAndEnvelopedData sed = new SignedAndEnvelopedData(env.getEncryptedContentInfo());
+        env.addRecipientInfo(new RecipientInfo(fromCert, rsa, new byte[] { 2 }));
+        sed.addRecipientInfo(new RecipientInfo(fromCert, rsa, new byte[] { 2 }));
+        assertArrayEquals(new byte[] { 2 }, new EnvelopedData((ASN1Sequence) ASN1Utils.readASN1Object(
+            env.getDERObject().toDERBytes())).getRecipientInfo(0).getEncryptedKey());
+        assertArrayEquals(new byte[] { 2 }, new SignedAndEnvelopedData((ASN1Sequence) ASN1Utils.readASN1Object(
+            sed.getDERObject().toDERBytes())).getRecipientInfo(0).getEncryptedKey());
 
         // the signer's certificate is found among decoded ones and rebuilt from them
         Vector<Object> certs = new Vector<Object>();
@@ -164,6 +193,27 @@ public class CertificateASN1Test
             assertArrayEquals(new byte[] { 9 }, info.getSignature());
             assertNull(info.getUnsignedAttrs());
         }
+    }
+
+    @Test
+    public void generatorSignsAndDigestsWithSha256ByDefault() throws Exception
+    {
+        // as AppletUtils.initJCRYPTOProvider at applet start
+        if (Security.getProvider("JCRYPTO") == null) Security.addProvider(new JCRYPTO());
+        BaltPFXAnyJCEDevice device = new BaltPFXAnyJCEDevice();
+        device.setVaultInfo(keyStore.getPath(), "secret");
+        PKCS7Generator generator = new PKCS7Generator(device);
+        PKCS7Parser parser = new PKCS7Parser(device, "JCRYPTO");
+        byte[] data = "hello".getBytes("UTF-8");
+
+        PKCS7VerifRetStruct signed = parser.getVerifiedMessage(generator.getSignedMessage(data, false), false);
+        assertArrayEquals(data, signed.getTBSData());
+        assertEquals(PKCSObjectIdentifiers.sha256WithRSAEncryption.getId(), signed.getSigAlgorithmOID());
+        byte[] digested = generator.getDigestedMessage(data, false);
+        assertArrayEquals(data, parser.getDigestedData(digested, false).getTBSData());
+        ContentInfo info = new ContentInfo((ASN1Sequence) ASN1Utils.readASN1Object(digested));
+        assertEquals(NISTObjectIdentifiers.id_sha256.getId(),
+            new DigestedData((ASN1Sequence) info.getContent()).getDigestAlgorithm().getObjectId().getId());
     }
 
     @Test
