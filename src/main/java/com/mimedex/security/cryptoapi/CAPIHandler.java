@@ -86,6 +86,7 @@ public class CAPIHandler {
                 } else {
                     System.out
                             .println("Failed to verify the " + CAPI2_JNI_DLL_NAME + ".dll library.");
+                    throw new Exception("Failed to verify the " + CAPI2_JNI_DLL_NAME + ".dll library.");
                 }
             }
 
@@ -143,6 +144,7 @@ public class CAPIHandler {
                     .println("Loading the " + CAPI2_JNI_DLL_NAME + ".dll library.");
             if (DllVerifierFacade.verifyDllBeforeLoad(capi2_jniDll)) {
                 System.load(capi2_jniDll);
+                bDllLibLoaded = true;
                 System.out
                         .println("The " + CAPI2_JNI_DLL_NAME + ".dll library successfully loaded.");
             } else {
@@ -163,13 +165,12 @@ public class CAPIHandler {
                     + copiedDLLName);
             if (DllVerifierFacade.verifyDllBeforeLoad(copiedDLLName)) {
                 System.load (copiedDLLName);
+                bDllLibLoaded = true;
                 System.out .println ("The COPIED DLL library successfully loaded.");
             } else {
                 System.out .println ("Failed to verify the copied " + CAPI2_JNI_DLL_NAME + ".dll library.");
             }
         }
-
-        bDllLibLoaded = true;
     }
 
     private String getCopiedDLLName (final String capi2_jniDll, String copyDllDir) throws Exception {

@@ -109,6 +109,7 @@ public class HashAndSizeDllVerifierImpl implements IDllVerifier
 
   public void addDllName(String dllName) {
     if (m_dllNames != null){
+      m_verified = false; // the new set of libraries is approved only by the next performVerification
       ArrayList arrayList = new ArrayList();
       final String preprocessedDLLName = preprocesName(dllName);
       boolean bExists = false;
@@ -139,7 +140,7 @@ public class HashAndSizeDllVerifierImpl implements IDllVerifier
       addDllName(tempDllName);
     int pos = -1;
     // the names are not sorted, so a linear search is needed
-    if ((pos = Arrays.asList(m_dllNames).indexOf(tempDllName)) >= 0){
+    if ((pos = Arrays.asList(m_dllNames).indexOf(preprocesName(tempDllName))) >= 0){
       m_dllNames[pos] = dllName;
       m_infos[pos].setName(dllName);
     }
