@@ -145,6 +145,12 @@ public abstract class DllLoader
             {
                 try
                 {
+                    if (i > 1)
+                    {
+                        // the failed copy has read part of the stream: start again from a new one
+                        closeStream(dll);
+                        dll = getDllStream(dllName);
+                    }
                     copiedDLLName =
                         getCopiedDLLName(dll, tempDir.getAbsolutePath());
                     logger.logApp(
@@ -245,6 +251,15 @@ public abstract class DllLoader
                         1,
                         "Error copying " + dllName + " library.",
                         de);
+                }
+                catch (UnsatisfiedLinkError le)
+                {
+                    // the copy is not a library of this platform, or one it needs is missing
+                    logger.logApp(
+                        1,
+                        "Failed to load the copied " + dllName + " library.",
+                        le);
+                    return RESULT_LOAD_FAILED;
                 }
             }
             // if we are here then we were not able to copy the DLL.

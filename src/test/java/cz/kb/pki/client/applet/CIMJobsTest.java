@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.mimedex.apps.ivs.client.applet.AsyncResult;
+import com.mimedex.security.devicemgr.dllloader.DllLoader;
+import com.mimedex.security.devicemgr.dllloader.PathDllLoader;
 import com.mimedex.security.util.Base64Coder;
 import com.mimedex.security.util.StationIdentUtils;
 
@@ -14,12 +16,16 @@ import cz.kb.pki.client.nativ.CIMNativeLibraryWrapperKB;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Station identification and the protected-mode status, with the CIMNativeLib stand-in that the applet fetches
@@ -27,6 +33,9 @@ import org.junit.Test;
  */
 public class CIMJobsTest
 {
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
     static Sun_PKIAppletKB applet;
 
     @BeforeClass
@@ -76,6 +85,16 @@ public class CIMJobsTest
     {
         // the stand-in: no protected mode, and the bank's site is in the Internet zone, not among trusted sites
         assertEquals(CIMNativeLibraryWrapperKB.STATUS_TRUSTED_NOOK, applet.getProtectedModeAndZoneStatus());
+    }
+
+    @Test
+    public void aLocalLibraryThatDoesNotLoadIsAFailedLoad() throws Exception
+    {
+        // as a broken libCIMNativeLib.so in ~/kbpki/nativLib, which loadCIMLibrary then replaces from library.url
+        File local = tmp.newFolder("local");
+        Files.write(new File(local, System.mapLibraryName("Broken")).toPath(), "not a library".getBytes("US-ASCII"));
+        DllLoader loader = new PathDllLoader(tmp.newFolder("temp").getPath(), local.getPath());
+        assertEquals(DllLoader.RESULT_LOAD_FAILED, loader.loadDll("Broken"));
     }
 
     @Test
