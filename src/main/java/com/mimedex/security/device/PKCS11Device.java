@@ -273,6 +273,7 @@ public class PKCS11Device extends CertIDCryptoDevice {
 			ckSession cksession = m_session.getckSession();
 			if (this.m_privateKey instanceof p11RSA_PrivateKeyHolder) {
 				ckRSAPrivateKeyTemplate ckrsaprivatekeytemplate;
+				this.m_rsaPrivateKey = null; // a key of an earlier session is no longer valid
 	
 				try {
 					// Get proper key via key ID
@@ -653,6 +654,7 @@ public class PKCS11Device extends CertIDCryptoDevice {
 				if (!keyProvider.getLabelForPrivKeyAt(i).equals(m_szLabel))
 					continue;
 				m_privateKey = privateKey;
+				m_PrivateKeyID = privateKey.getEncoded(); // reconnect() finds the key again by its ID
 				byte[] certbytes = certProvider.getCertificateForPrivateKey(m_privateKey);
 				if (certbytes != null && certbytes.length > 0) {
 					try {

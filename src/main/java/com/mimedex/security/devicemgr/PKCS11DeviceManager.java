@@ -187,18 +187,23 @@ public class PKCS11DeviceManager extends DeviceManager {
      */
     public void close() throws DevMgrException {
         try {
-            //If session is open then close it
+            //If session is open then close it; a session whose logout or close fails
+            //(e.g. the token was removed) is finished and dropped all the same
             if (m_p11Session != null) {
-                if (m_p11Session.isLoggedIn()) {
-                    m_p11Session.logout();
+                try {
+                    if (m_p11Session.isLoggedIn()) {
+                        m_p11Session.logout();
+                    }
+                } finally {
+                    try {
+                        if (m_p11Session.hasOpenSession()) {
+                            m_p11Session.closeSession(); // also ends the login, should logout have failed
+                        }
+                    } finally {
+                        LCPROVIDER_PKCS11.getInstance(false).finishSession(m_p11Session);
+                        m_p11Session = null;
+                    }
                 }
-
-                if (m_p11Session.hasOpenSession()) {
-                    m_p11Session.closeSession();
-                }
-
-                LCPROVIDER_PKCS11.getInstance(false).finishSession(m_p11Session);
-                m_p11Session = null;
             }
 
             //If ckCryptoki object used then close it

@@ -11,8 +11,14 @@ import static org.junit.Assert.assertTrue;
 import com.mimedex.apps.ivs.client.applet.AsyncResult;
 import com.mimedex.apps.ivs.client.util.StructCertInfoList;
 import com.mimedex.common.util.LUtils;
+import com.mimedex.security.device.PKCS11AnyJCEDevice;
+import com.mimedex.security.device.PKCS11Device;
+import com.mimedex.security.devicemgr.DevMgrException;
+import com.mimedex.security.devicemgr.PKCS11DeviceManager;
 import com.mimedex.security.pkcs11.SoftHsmToken;
+import com.mimedex.security.pkcs11.provider.p11Session;
 
+import java.lang.reflect.Field;
 import java.security.MessageDigest;
 
 import org.junit.BeforeClass;
@@ -88,6 +94,35 @@ public class PKCS11JobsTest
         assertEquals("second", verified(results[1]));
         assertTrue(applet.setSignatureMode("PKCS7"));
         assertTrue(applet.logout());
+    }
+
+    @Test
+    public void opensAgainAndSignsAgainAfterTheTokenDroppedTheSession() throws Exception
+    {
+        // the token closes the session under the manager, as when the card is pulled out
+        PKCS11DeviceManager manager = new PKCS11DeviceManager(MODULE);
+        manager.open(0, SoftHsmToken.PIN);
+        manager.getP11Session().getckSession().close();
+        try
+        {
+            manager.close();
+        }
+        catch (DevMgrException expected)
+        {
+        }
+        manager.open(0);
+        assertEquals(1, manager.listCertificates().length);
+        manager.close();
+
+        // and under a device found by its label, as PKIManager.loginSigningPKCS11 finds it: signing reconnects
+        PKCS11Device device = new PKCS11AnyJCEDevice();
+        device.setSecurityProvider("JCRYPTO");
+        device.setVaultInfoByLabel(MODULE, SoftHsmToken.PIN, 0, SoftHsmToken.KEY_LABEL);
+        Field session = PKCS11Device.class.getDeclaredField("m_session");
+        session.setAccessible(true);
+        ((p11Session) session.get(device)).getckSession().close();
+        assertEquals(256, device.signData(b64("hello").getBytes("ASCII"), PKCS11Device.SHAWITHRSA_OID).length);
+        device.close();
     }
 
     @Test
