@@ -690,6 +690,7 @@ public class PKCS11Device extends CertIDCryptoDevice {
 			} catch (Exception x) {
 				rand = SecureRandom.getInstance("BBS");
 			}
+			rand.nextBytes(new byte[1]); // seeds itself first: the seed below only adds to its own
 			rand.setSeed(new String("" + System.currentTimeMillis() + rand)
 					.getBytes());
 		} catch (Exception ex) {

@@ -38,6 +38,7 @@ public class VirtualDevice
 			{
                             rand = SecureRandom.getInstance("BBS");
 			}
+                        rand.nextBytes(new byte[1]); // seeds itself first: the seed below only adds to its own
                         rand.setSeed((new String(""+System.currentTimeMillis()+rand)).getBytes());
 		}
 		catch(Exception e)
