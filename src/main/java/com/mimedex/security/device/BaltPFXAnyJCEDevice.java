@@ -77,7 +77,7 @@ public class BaltPFXAnyJCEDevice extends BaltPFXDevice
             }
             else if (PKCSObjectIdentifiers.idea_CBC.getId().equals(encryptAlgOID))
             {
-                cipher = Cipher.getInstance("IDEA");
+                cipher = Cipher.getInstance("IDEA/CBC/PKCS5Padding");
                 skey = new SecretKeySpec(symmKey, "IDEA");
             }
             else

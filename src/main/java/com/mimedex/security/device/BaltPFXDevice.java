@@ -26,7 +26,7 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
-import java.security.spec.X509EncodedKeySpec;
+import java.security.spec.PKCS8EncodedKeySpec;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -95,7 +95,7 @@ public class BaltPFXDevice extends PrivateKeyCryptoDevice
                 certChain = keyCertPair.getCertificateChain().getCertificates(); //get certificate chain
                 signCert = keyCertPair.getCertificateChain().getCertificate();
                 // Build private key
-                X509EncodedKeySpec keySpec = new X509EncodedKeySpec(keyCertPair.getPrivateKey().getEncoded());
+                PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(keyCertPair.getPrivateKey().getEncoded());
                 KeyFactory keyfactory = KeyFactory.getInstance(signCert.getPublicKey().getAlgorithm());
                 privateKey = keyfactory.generatePrivate(keySpec);
             }
@@ -117,7 +117,7 @@ public class BaltPFXDevice extends PrivateKeyCryptoDevice
                     signCert = (X509Certificate) psePair.getCertificate();
                     PublicKey pk = signCert.getPublicKey(); // Get the public key
                     KeyFactory keyfactory = KeyFactory.getInstance(pk.getAlgorithm());
-                    X509EncodedKeySpec keySpec = new X509EncodedKeySpec(psePair.getSecret());
+                    PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(psePair.getSecret());
                     privateKey = keyfactory.generatePrivate(keySpec);
                 }
                 catch (CryptoDevException e2)
@@ -385,7 +385,7 @@ public class BaltPFXDevice extends PrivateKeyCryptoDevice
             }
             else if (PKCSObjectIdentifiers.idea_CBC.getId().equals(encryptAlgOID))
             {
-                cipher = Cipher.getInstance("IDEA");
+                cipher = Cipher.getInstance("IDEA/CBC/PKCS5Padding");
                 skey = new SecretKeySpec(symmKey, "IDEA");
             }
             else

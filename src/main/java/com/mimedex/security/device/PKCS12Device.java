@@ -20,9 +20,10 @@ import javax.crypto.Cipher;
 public class PKCS12Device extends KeyStoreCryptoDevice {
 
     
-	private PrivateKey m_PrivateKey = null;
-	private X509Certificate m_Certificate = null;
-	private X509Certificate[] m_CertChain = null;
+	// no initializers: they would run after super(...) and wipe what its setters were handed
+	private PrivateKey m_PrivateKey;
+	private X509Certificate m_Certificate;
+	private X509Certificate[] m_CertChain;
 	private final SecureRandom rand = createSecureRandom();
 
     /**
@@ -43,7 +44,8 @@ public class PKCS12Device extends KeyStoreCryptoDevice {
 			if(rand == null)
 				throw new Exception("random number generator not initialized for PKCS12Device");
 			else{
-	            byte[] iv = new byte[8];
+	            // 16 bytes for the AES algorithms 2.16.840.1.101.3.4.1.*, 8 otherwise
+	            byte[] iv = new byte[(algorithmOID != null && algorithmOID.startsWith("2.16.840.1.101.3.4.1")) ? 16 : 8];
 	            rand.nextBytes(iv);
 	            return iv;
 			}			

@@ -143,7 +143,12 @@ public class SimpleRSACipher extends com.baltimore.jcrypto.provider.crypto.ciphe
       
 		//no data?
 		if (data != null) {
-		    output = decryptUpdate(data, 0, data.length);
+			try {
+			    output = decryptUpdate(data, 0, data.length);
+			} catch (ArrayIndexOutOfBoundsException e) {
+			    // decryptUpdate reports each failure of a block, its padding among them, as this exception
+			    throw new BadPaddingException(e.getMessage());
+			}
 		} 
 
 		// At this point we should have an empty buffer
@@ -943,6 +948,7 @@ private byte[] encryptUpdate(byte[] data, int dataOffset, int dataLength) {
 
         oaepHF = null;
         oaepP = null;
+        state = 0; // a new init ends a session that failed or was left unfinished
 
         if (params != null && params instanceof java.util.Map ) {
             Map paramsMap = (Map) params;

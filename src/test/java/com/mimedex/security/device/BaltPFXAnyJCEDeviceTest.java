@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.baltimore.jcrypto.provider.JCRYPTO;
+import com.mimedex.asn1.nist.NISTObjectIdentifiers;
 import com.mimedex.asn1.pkcs.PKCSObjectIdentifiers;
 import com.mimedex.security.pkcs_7.PKCS7Generator;
 import com.mimedex.security.pkcs_7.PKCS7Parser;
@@ -13,6 +14,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.security.Security;
 
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -77,6 +83,60 @@ public class BaltPFXAnyJCEDeviceTest
     {
         assertEquals(2, loginErrorCode(p12.getPath(), "wrong"));
         assertEquals(1, loginErrorCode(new File(tmp.getRoot(), "missing.p12").getPath(), "secret"));
+    }
+
+    @Test
+    public void decryptsWhatItEncryptedWithIdeaCbc() throws Exception
+    {
+        Security.addProvider(new BouncyCastleProvider()); // a provider with IDEA, which the JDK lacks
+        try
+        {
+            byte[] data = "hello".getBytes("UTF-8"), key = "0123456789abcdef".getBytes("UTF-8"), iv = "12345678".getBytes("UTF-8");
+            String idea = PKCSObjectIdentifiers.idea_CBC.getId();
+            BaltPFXDevice[] devices = { new BaltPFXDevice(), new BaltPFXAnyJCEDevice() };
+            for (int i = 0; i < devices.length; i++)
+            {
+                byte[] encrypted = devices[i].encryptData(new SecretKeySpec(key, "IDEA"), iv, data, idea);
+                assertArrayEquals(data, devices[i].decryptData(key, iv, encrypted, idea));
+            }
+        }
+        finally
+        {
+            Security.removeProvider("BC");
+        }
+    }
+
+    @Test
+    public void theSimpleRsaCipherReportsABadPaddingAndCanStartAgain() throws Exception
+    {
+        BaltPFXAnyJCEDevice device = new BaltPFXAnyJCEDevice();
+        device.setVaultInfo(p12.getPath(), "secret");
+        SimpleRSACipher rsa = new SimpleRSACipher();
+        rsa.init(Cipher.DECRYPT_MODE, device.getPrivateKey());
+        byte[] corrupted = new byte[256];
+        corrupted[255] = 1;
+        try
+        {
+            rsa.doFinal(corrupted);
+            fail("decrypted");
+        }
+        catch (BadPaddingException expected)
+        {
+        }
+        rsa.init(Cipher.ENCRYPT_MODE, device.getCert().getPublicKey());
+        byte[] wrapped = rsa.doFinal("key".getBytes("UTF-8"));
+        rsa.init(Cipher.DECRYPT_MODE, device.getPrivateKey());
+        assertArrayEquals("key".getBytes("UTF-8"), rsa.doFinal(wrapped));
+    }
+
+    @Test
+    public void theKeyStoreDeviceKeepsTheKeyItLoadedAndSizesTheIv() throws Exception
+    {
+        PKCS12Device device = new PKCS12Device(p12.getPath(), "secret", null);
+        assertEquals("CN=Test User", device.getCert().getSubjectX500Principal().getName());
+        assertEquals(256, device.signData("hello".getBytes("UTF-8"), PKCSObjectIdentifiers.sha256WithRSAEncryption.getId()).length);
+        assertEquals(16, device.generateIV(NISTObjectIdentifiers.id_aes128_CBC.getId()).length);
+        assertEquals(8, device.generateIV(PKCSObjectIdentifiers.des_EDE3_CBC.getId()).length);
     }
 
     private static int loginErrorCode(String file, String password) throws Exception
