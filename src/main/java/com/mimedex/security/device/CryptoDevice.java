@@ -405,6 +405,7 @@ public abstract class CryptoDevice
         return decryptData(
           abSecretKey, ((ASN1OctetString)derParams).getOctets(), aEncrData, algorithm);
       }
+      throw new Exception("decryptData: unsupported parameters for " + algorithm);
     }
 
     ciphCipher.init(Cipher.DECRYPT_MODE, skey, aps);

@@ -83,6 +83,8 @@ public class CAPIDevMgr extends DeviceManager {
                 certs[i] = list.getCertInfoAt(i).getCertificate();
             }
             return certs;
+        } catch (DevMgrException ex) {
+            throw ex; // already converted, with its error code
         } catch (Exception ex) {
             logger.logApp(3, "listCertificates failed", ex);
             throw toDevMgrException(ex.getMessage());
