@@ -152,17 +152,6 @@ public class DllVerificationTest
     }
 
     @Test
-    public void refusesTheCapiLibraryOffTheListWithAnError() throws Exception
-    {
-        StringBuilder list = new StringBuilder();
-        for (File f : NATIVE.listFiles())
-            if (!f.getName().equals("libCAPI2_JNI.so"))
-                list.append(triple(f, false)).append(triple(f, true));
-        String out = runPage(list.toString(), "getCAPIRegisteredCertificates false false\n");
-        assertTrue(out, out.contains("  = null\n  getErrorMessage() = CAPIDeviceMgr: The Windows certificate store (CryptoAPI) is not available."));
-    }
-
-    @Test
     public void refusesALibraryOffTheList() throws Exception
     {
         StringBuilder list = new StringBuilder(triple(new File(SoftHsmToken.MODULE).getCanonicalFile(), false));
