@@ -22,10 +22,7 @@ public abstract class DllLoader
 {
 
     protected static final LLogger logger =
-        LLoggerFactory.getLogger(
-            (DllLoader.dllLoaderClass != null) ?
-            DllLoader.dllLoaderClass :
-            (dllLoaderClass = classForName("com.mimedex.security.devicemgr.dllloader.DllLoader")));
+        LLoggerFactory.getLogger(DllLoader.class);
 
     public static final int RESULT_LOADED = 1;
     public static final int RESULT_ALREADY_LOADED = 0;
@@ -441,32 +438,5 @@ public abstract class DllLoader
         {
             return name.endsWith(suffix);
         }
-    }
-
-    static Class dllLoaderClass;
-
-    static Class classForName(String className)
-    {
-        try
-        {
-            try
-            {
-                return Class.forName(className);
-            }
-            catch (ClassNotFoundException e)
-            {
-                throw new NoClassDefFoundError().initCause(e);
-            }
-        }
-        catch (Throwable e)
-        {
-            throw rethrow(e);
-        }
-    }
-
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown)
-        throws T
-    {
-        throw (T) thrown;
     }
 }
