@@ -27,10 +27,10 @@ public interface IDllVerifier {
 	/**
 	 * Adds name of one DLL file to be verified.
 	 * 
+	 * @param tempDllName
 	 * @param dllName
-	 * @param dllPath
 	 */
-	void addDllName(String dllName, String dllPath);
+	void addDllName(String tempDllName, String dllName);
 	/**
 	 * Performs verification.
 	 */
@@ -39,18 +39,18 @@ public interface IDllVerifier {
 	 * Returns if DLL file is verified or not.
 	 * 
 	 * @param dllName
-	 * @param verified
+	 * @param fullPathProvided
 	 * @return boolean
 	 */
-	boolean isDllVerified(String dllName, boolean verified);
+	boolean isDllVerified(String dllName, boolean fullPathProvided);
 	/**
-	 * Returns if DLL file is verified against the given certificate.
+	 * Returns if the given DLL content is verified.
 	 * 
 	 * @param dllName
-	 * @param certificate
+	 * @param data
 	 * @return boolean
 	 */
-	boolean isDllVerified(String dllName, byte[] certificate);
+	boolean isDllVerified(String dllName, byte[] data);
 	/**
 	 * Returns DLL verification informations.
 	 * 
