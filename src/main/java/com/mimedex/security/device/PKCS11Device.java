@@ -798,15 +798,15 @@ public class PKCS11Device extends CertIDCryptoDevice {
 	/**
 	 * Wraps a raw digest into a DER encoded DigestInfo structure.
 	 * 
-	 * @param abyte0
+	 * @param digest
 	 * @param szAlgorithmIdentifier
 	 * @return
 	 * @throws Exception
 	 */
-	private byte[] digestToDigestInfoBytes(byte[] abyte0,
+	private byte[] digestToDigestInfoBytes(byte[] digest,
 			String szAlgorithmIdentifier) throws Exception {
 		DERConstructedSequence asn1sequence = new DERConstructedSequence();
-		DEROctetString asn1octetstring = new DEROctetString(abyte0);
+		DEROctetString asn1octetstring = new DEROctetString(digest);
 		AlgorithmIdentifier algorithmidentifier = null;
 		if (szAlgorithmIdentifier.equals(SHAWITHRSA_OID))
 			algorithmidentifier = new AlgorithmIdentifier(
