@@ -399,7 +399,7 @@ public abstract class CryptoDevice
 
       ciphCipher = Cipher.getInstance("RC2/CBC/PKCS5Padding");
       skey = new SecretKeySpec(abSecretKey, "RC2");
-      aps = new RC2ParameterSpec(iRC2Version, ((RC2CBCParameter)rp).getIV());
+      aps = new RC2ParameterSpec(iRC2Version, rp.getIV());
     } else {
       if (derParams instanceof ASN1OctetString) {
         return decryptData(

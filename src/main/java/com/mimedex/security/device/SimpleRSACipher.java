@@ -284,7 +284,7 @@ private void decryptInit(PrivateKey rsa_key) throws InvalidKeyException {
         phk = (RSAPublicKey)rsa_key;
       }
 
-      RSAPublicKey pub = (RSAPublicKey) phk;
+      RSAPublicKey pub = phk;
 
       try {
         modulus  = mpa_num.convertTompa_num(pub.getModulus());
@@ -614,7 +614,7 @@ private byte[] encryptFinal(byte[] data) throws IllegalBlockSizeException,BadPad
             else {
 	            phk = (RSAPublicKey)rsa_key;
       		}
-			RSAPublicKey pub = (RSAPublicKey) phk;
+			RSAPublicKey pub = phk;
 
 		      // store the values we will need for encryption.
 		      try {
@@ -795,7 +795,7 @@ private byte[] encryptUpdate(byte[] data, int dataOffset, int dataLength) {
           phk = (RSAPublicKey)rsa_key;
         }
         
-        RSAPublicKey pub = (RSAPublicKey) phk;
+        RSAPublicKey pub = phk;
         return pub.getModulus().bitLength();
       }
       else if(rsa_key instanceof PrivateKey) {
