@@ -754,7 +754,7 @@ private byte[] encryptUpdate(byte[] data, int dataOffset, int dataLength) {
       }
 
       System.arraycopy(input, inputOffset, data, 0, inputLength);
-      if (state == 1) {
+      if (state == Cipher.ENCRYPT_MODE) {
 	    	return encryptFinal(data);
 		} else {
       	return decryptFinal(data);
@@ -815,10 +815,10 @@ private byte[] encryptUpdate(byte[] data, int dataOffset, int dataLength) {
      * @see javax.crypto.Cipher#getOutputSize(int)
      */ 
     protected int engineGetOutputSize(int len) {
-      if(state == 1) {
+      if(state == Cipher.ENCRYPT_MODE) {
         return blockSize + ((buffer.size() + len)/(bytelen))*blockSize;
       } 
-      else if (state == 2) {
+      else if (state == Cipher.DECRYPT_MODE) {
         return ((buffer.size() + len)/blockSize)*bytelen;
       } 
       else {
@@ -928,7 +928,7 @@ private byte[] encryptUpdate(byte[] data, int dataOffset, int dataLength) {
      * @exception IllegalStateException - this exception will occur for a number of reasons see its message for more information.
      */
     protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen) {
-      if(state==1) {
+      if(state==Cipher.ENCRYPT_MODE) {
         return encryptUpdate(input, inputOffset, inputLen);
       } else {
         return decryptUpdate(input, inputOffset, inputLen);
