@@ -136,12 +136,12 @@ public class BaltPFXDevice extends PrivateKeyCryptoDevice
             }
             catch (IOException ioe)
             {
-                throw new CryptoDevException("There was problem reading PSE file. Check filename. (" + ioe + ").",1);
+                throw new CryptoDevException("There was problem reading PSE file. Check filename. (" + ioe + ").",E_DEVICE_NOT_FOUND);
             }
             catch (Exception e)
             {
                 logger.logApp(1, "PSE open failed", e);
-                throw new CryptoDevException("There was problem reading PSE file. Check password. (" + e + ").",2);
+                throw new CryptoDevException("There was problem reading PSE file. Check password. (" + e + ").",E_CANT_OPEN_VAULT);
             }
         }
         else
@@ -166,12 +166,12 @@ public class BaltPFXDevice extends PrivateKeyCryptoDevice
             }
             catch (IOException ioe)
             {
-                throw new CryptoDevException("There was problem reading PKCS#12 file. Check filename. (" + ioe + ").",1);
+                throw new CryptoDevException("There was problem reading PKCS#12 file. Check filename. (" + ioe + ").",E_DEVICE_NOT_FOUND);
             }
             catch (Exception e)
             {
                 logger.logApp(1, "PFX open failed", e);
-                throw new CryptoDevException("There was problem reading PKCS#12 file. Check password. (" + e + ").",2);
+                throw new CryptoDevException("There was problem reading PKCS#12 file. Check password. (" + e + ").",E_CANT_OPEN_VAULT);
             }
 
         }

@@ -126,8 +126,8 @@ public class PKCS11Device extends CertIDCryptoDevice {
 			mapKey();
 		}catch(CryptoDevException cde) {
 			int errorCode = cde.getErrorCode();
-			if(errorCode==0) {
-				errorCode = 2;
+			if(errorCode==E_OPERATION_FAILED) {
+				errorCode = E_CANT_OPEN_VAULT;
 			}
 			throw new CryptoDevException(cde.getMessage(), errorCode);
 		}
@@ -161,8 +161,8 @@ public class PKCS11Device extends CertIDCryptoDevice {
 			mapKey();
 		}catch(CryptoDevException cde) {
 			int errorCode = cde.getErrorCode();
-			if(errorCode==0) {
-				errorCode = 2;
+			if(errorCode==E_OPERATION_FAILED) {
+				errorCode = E_CANT_OPEN_VAULT;
 			}
 			throw new CryptoDevException(cde.getMessage(), errorCode);
 		}
@@ -199,8 +199,8 @@ public class PKCS11Device extends CertIDCryptoDevice {
 			mapKey();
 		} catch (CryptoDevException cde) {
 			int errorCode = cde.getErrorCode();
-			if (errorCode == 0) {
-				errorCode = 2;
+			if (errorCode == E_OPERATION_FAILED) {
+				errorCode = E_CANT_OPEN_VAULT;
 			}
 			throw new CryptoDevException(cde.getMessage(), errorCode);
 		}
@@ -215,12 +215,12 @@ public class PKCS11Device extends CertIDCryptoDevice {
 			logger.logApp(2, "*** Smart Card Logon ***", null);
 			File dll = new File(m_szPkcs11DllName);
 			if (!dll.exists()) {
-				throw new CryptoDevException("Invalid DLL location: "+m_szPkcs11DllName, 1);
+				throw new CryptoDevException("Invalid DLL location: "+m_szPkcs11DllName, E_DEVICE_NOT_FOUND);
 			}
 
 			m_jPkcs11 = LCPROVIDER_PKCS11.getInstance(false);
 			if (m_jPkcs11 == null) {
-				throw new CryptoDevException("Critical: smart card libraries have not been correctly initialized.", 1);            
+				throw new CryptoDevException("Critical: smart card libraries have not been correctly initialized.", E_DEVICE_NOT_FOUND);            
 			}
 
 			m_session = m_jPkcs11.startSession(dll.toString(), m_nSlot);
@@ -247,7 +247,7 @@ public class PKCS11Device extends CertIDCryptoDevice {
 				} catch (Exception e) {
 					logger.logApp(4, "Terminal session failed, proceeding.", e);
 				}
-				int errorCode = 3;
+				int errorCode = E_INCORRECT_PIN;
 				if( ex instanceof p11Exception ) {
 					errorCode = ((p11Exception)ex).getCkErrorCode();
 				} else if( ex instanceof ckException ){
@@ -993,7 +993,7 @@ public class PKCS11Device extends CertIDCryptoDevice {
 			if(propagateCause) {
 				if(e instanceof CryptoDevException)
 					throw (CryptoDevException) e;
-				throw new CryptoDevException("unable to reconnect", 1, e);
+				throw new CryptoDevException("unable to reconnect", E_DEVICE_NOT_FOUND, e);
 			} else {
 				logger.logApp(1, "device not ready due to - "+e, e);
 				return false;

@@ -50,7 +50,7 @@ public class PKCS12Device extends KeyStoreCryptoDevice {
 	            return iv;
 			}			
 		} catch (Exception e){
-			throw new CryptoDevException(e.toString(), 0);
+			throw new CryptoDevException(e.toString(), E_OPERATION_FAILED);
 		}
 	}
 
@@ -68,7 +68,7 @@ public class PKCS12Device extends KeyStoreCryptoDevice {
 			signature.update(data);
 			return signature.sign();
 		} catch (Exception e){
-			throw new CryptoDevException(e.toString(), 0);
+			throw new CryptoDevException(e.toString(), E_OPERATION_FAILED);
 		} 
 	}
     
@@ -89,7 +89,7 @@ public class PKCS12Device extends KeyStoreCryptoDevice {
 			cipher.init(Cipher.DECRYPT_MODE, m_PrivateKey);
 			return cipher.doFinal(encryptedKey);
 		} catch (Exception e){
-			throw new CryptoDevException(e.toString(), 0);
+			throw new CryptoDevException(e.toString(), E_OPERATION_FAILED);
 		} 
 	}
     
