@@ -839,12 +839,12 @@ private byte[] encryptUpdate(byte[] data, int dataOffset, int dataLength) {
 	 * cipher's decryption mode and whether the block, key and buffer sizes need setting.
 	 * @param opmode - a r/w flag signifying how the cipher is to function.
 	 * @param key - the key to use to de/en-crypt.
-	 * @param random_param - ignored
+	 * @param params - ignored
 	 * @param sr - the source of randomness handed to the padding.
 	 * @exception InvalidKeyException - thrown if there is a problem with the key.
 	 * @see #engineInit(int, java.security.Key, java.security.SecureRandom)
 	 */
-	protected void engineInit(int opmode, Key key, AlgorithmParameters random_param, SecureRandom sr) 
+	protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom sr) 
       	throws InvalidKeyException, InvalidAlgorithmParameterException {
       
       		init(opmode, key, null, sr);
