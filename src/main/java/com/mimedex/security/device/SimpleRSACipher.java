@@ -284,7 +284,7 @@ private void decryptInit(PrivateKey rsa_key) throws InvalidKeyException {
         phk = (RSAPublicKey)rsa_key;
       }
 
-      RSAPublicKey pub = (RSAPublicKey) phk;
+      RSAPublicKey pub = phk;
 
       try {
         modulus  = mpa_num.convertTompa_num(pub.getModulus());
@@ -614,7 +614,7 @@ private byte[] encryptFinal(byte[] data) throws IllegalBlockSizeException,BadPad
             else {
 	            phk = (RSAPublicKey)rsa_key;
       		}
-			RSAPublicKey pub = (RSAPublicKey) phk;
+			RSAPublicKey pub = phk;
 
 		      // store the values we will need for encryption.
 		      try {
@@ -754,7 +754,7 @@ private byte[] encryptUpdate(byte[] data, int dataOffset, int dataLength) {
       }
 
       System.arraycopy(input, inputOffset, data, 0, inputLength);
-      if (state == 1) {
+      if (state == Cipher.ENCRYPT_MODE) {
 	    	return encryptFinal(data);
 		} else {
       	return decryptFinal(data);
@@ -795,7 +795,7 @@ private byte[] encryptUpdate(byte[] data, int dataOffset, int dataLength) {
           phk = (RSAPublicKey)rsa_key;
         }
         
-        RSAPublicKey pub = (RSAPublicKey) phk;
+        RSAPublicKey pub = phk;
         return pub.getModulus().bitLength();
       }
       else if(rsa_key instanceof PrivateKey) {
@@ -815,10 +815,10 @@ private byte[] encryptUpdate(byte[] data, int dataOffset, int dataLength) {
      * @see javax.crypto.Cipher#getOutputSize(int)
      */ 
     protected int engineGetOutputSize(int len) {
-      if(state == 1) {
+      if(state == Cipher.ENCRYPT_MODE) {
         return blockSize + ((buffer.size() + len)/(bytelen))*blockSize;
       } 
-      else if (state == 2) {
+      else if (state == Cipher.DECRYPT_MODE) {
         return ((buffer.size() + len)/blockSize)*bytelen;
       } 
       else {
@@ -839,12 +839,12 @@ private byte[] encryptUpdate(byte[] data, int dataOffset, int dataLength) {
 	 * cipher's decryption mode and whether the block, key and buffer sizes need setting.
 	 * @param opmode - a r/w flag signifying how the cipher is to function.
 	 * @param key - the key to use to de/en-crypt.
-	 * @param random_param - ignored
+	 * @param params - ignored
 	 * @param sr - the source of randomness handed to the padding.
 	 * @exception InvalidKeyException - thrown if there is a problem with the key.
 	 * @see #engineInit(int, java.security.Key, java.security.SecureRandom)
 	 */
-	protected void engineInit(int opmode, Key key, AlgorithmParameters random_param, SecureRandom sr) 
+	protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom sr) 
       	throws InvalidKeyException, InvalidAlgorithmParameterException {
       
       		init(opmode, key, null, sr);
@@ -928,7 +928,7 @@ private byte[] encryptUpdate(byte[] data, int dataOffset, int dataLength) {
      * @exception IllegalStateException - this exception will occur for a number of reasons see its message for more information.
      */
     protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen) {
-      if(state==1) {
+      if(state==Cipher.ENCRYPT_MODE) {
         return encryptUpdate(input, inputOffset, inputLen);
       } else {
         return decryptUpdate(input, inputOffset, inputLen);
