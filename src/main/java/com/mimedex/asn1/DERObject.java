@@ -37,8 +37,7 @@ public abstract class DERObject
             try
             {
                 aos.writeObject(this);
-                byte bytes[] = bOut.toByteArray();
-                return bytes;
+                return bOut.toByteArray();
             }
             finally
             {

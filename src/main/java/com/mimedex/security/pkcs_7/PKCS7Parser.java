@@ -141,7 +141,7 @@ public class PKCS7Parser
         
         			try
         			{
-        				(dos).writeObject(signedAttrs);
+        				dos.writeObject(signedAttrs);
         				bVerified=cryptoDevice.verifyData(baos.toByteArray(),certificate.getPublicKey(),signature,signatureAlg);
         				if(bVerified) //check the message digest
         					bVerified = advancedDigestTest(signedAttrs, cryptoDevice,
@@ -149,7 +149,7 @@ public class PKCS7Parser
         			}
         			finally
         			{
-        				(dos).close();
+        				dos.close();
         				baos.close();
         			}
         		} else //no signed attributes, just compute a simple digest test
@@ -233,7 +233,7 @@ public class PKCS7Parser
                     DEROutputStream dos = new DEROutputStream(baos);
                     try
                     {
-                            (dos).writeObject(signedAttrs);
+                            dos.writeObject(signedAttrs);
                             bVerified=cryptoDevice.verifyData(baos.toByteArray(),certificate.getPublicKey(),signature,signatureAlg);
                             if(bVerified) //check the message digest
                             bVerified = advancedDigestTest(signedAttrs, cryptoDevice,
@@ -241,7 +241,7 @@ public class PKCS7Parser
                     }
                     finally
                     {
-                            (dos).close();
+                            dos.close();
                             baos.close();
                     }
 
@@ -422,7 +422,7 @@ public class PKCS7Parser
 
                             try
                             {
-                                    (dos).writeObject(signedAttrs);
+                                    dos.writeObject(signedAttrs);
                                     bVerified=cryptoDevice.verifyData(baos.toByteArray(),certificate.getPublicKey(),signature,signatureAlg);
                                     if (bVerified) //check the message digest
                                             bVerified = advancedDigestTest(signedAttrs, cryptoDevice,
@@ -430,7 +430,7 @@ public class PKCS7Parser
                             }
                             finally
                             {
-                                    (dos).close();
+                                    dos.close();
                                     baos.close();
                             }
                     } else //no signed attributes, just compute a simple digest test

@@ -85,7 +85,7 @@ public class Attributes
 	 * @return this attribute set in a <code>DERObject</code> form.
 	 */
 	public DERObject getDERObject() {
-		return (DERObject) attributes;
+		return attributes;
 	}
 
 	public void removeAttribute(DERObjectIdentifier oidType) {

@@ -79,7 +79,7 @@ public class CertificateSet
 	}
 
 	public DERObject getDERObject() {
-		return (DERObject) certificates;
+		return certificates;
 	}
 
 }

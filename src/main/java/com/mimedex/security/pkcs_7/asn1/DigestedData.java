@@ -120,7 +120,7 @@ public class DigestedData
 		seq.addObject(contentInfo);
 		seq.addObject(digest);
 
-		return (DERObject) seq;
+		return seq;
 	}
 
 }

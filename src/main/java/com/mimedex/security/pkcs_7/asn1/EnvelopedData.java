@@ -105,7 +105,7 @@ public class EnvelopedData
 		seq.addObject(recipientInfos);
 		seq.addObject(encryptedContentInfo);
 
-		return (DERObject) seq;
+		return seq;
 	}
 
 }

@@ -137,7 +137,7 @@ public class IssuerAndSerialNumber
 		seq.addObject(issuer);
 		seq.addObject(serialNumber);
 
-		return (DERObject) seq;
+		return seq;
 	}
 
 }

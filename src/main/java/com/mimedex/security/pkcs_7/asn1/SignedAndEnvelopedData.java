@@ -193,7 +193,7 @@ public class SignedAndEnvelopedData
 
 		seq.addObject(signerInfos);
 
-		return (DERObject) seq;
+		return seq;
 	}
 
 }
