@@ -24,7 +24,7 @@ public class DERNull extends DERObject
     void encode(DEROutputStream out)
         throws IOException
     {
-        out.writeEncoded(5, zeroBytes);
+        out.writeEncoded(NULL, zeroBytes);
     }
 
     public boolean equals(Object o)

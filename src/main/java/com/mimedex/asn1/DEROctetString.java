@@ -36,8 +36,8 @@ public class DEROctetString extends ASN1OctetString
         throws IOException
     {
         if(is != null)
-            out.writeEncoded(4, is);
+            out.writeEncoded(OCTET_STRING, is);
         else
-            out.writeEncoded(4, string, from, count);
+            out.writeEncoded(OCTET_STRING, string, from, count);
     }
 }

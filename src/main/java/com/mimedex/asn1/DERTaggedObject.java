@@ -55,18 +55,18 @@ public class DERTaggedObject extends ASN1TaggedObject
             dOut.close();
             byte bytes[] = bOut.toByteArray();
             if(explicit)
-                out.writeEncoded(160 | tagNo, bytes);
+                out.writeEncoded(TAGGED | CONSTRUCTED | tagNo, bytes);
             else
             {
-                if((bytes[0] & 32) != 0)
-                    bytes[0] = (byte)(160 | tagNo);
+                if((bytes[0] & CONSTRUCTED) != 0)
+                    bytes[0] = (byte)(TAGGED | CONSTRUCTED | tagNo);
                 else
-                    bytes[0] = (byte)(128 | tagNo);
+                    bytes[0] = (byte)(TAGGED | tagNo);
                 out.write(bytes);
             }
         } else
         {
-            out.writeEncoded(160 | tagNo, new byte[0]);
+            out.writeEncoded(TAGGED | CONSTRUCTED | tagNo, new byte[0]);
         }
     }
 }
