@@ -64,12 +64,12 @@ abstract class ASN1Constructed extends DERObject
     public boolean equals(Object o)
     {
         return o == this || o instanceof ASN1Constructed
-            && Arrays.equals(toDERBytes(0), ((DERObject)o).toDERBytes(0));
+            && Arrays.equals(toDERBytes(ASN1OutputStream.DER_STREAM), ((DERObject)o).toDERBytes(ASN1OutputStream.DER_STREAM));
     }
 
     public int hashCode()
     {
-        return Arrays.hashCode(toDERBytes(0));
+        return Arrays.hashCode(toDERBytes(ASN1OutputStream.DER_STREAM));
     }
 
     final int identifier;

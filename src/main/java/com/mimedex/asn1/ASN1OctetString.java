@@ -26,7 +26,7 @@ public abstract class ASN1OctetString extends DERObject
      */
     ASN1OctetString(DEREncodable obj)
     {
-        this(obj.getDERObject().toDERBytes(0));
+        this(obj.getDERObject().toDERBytes(ASN1OutputStream.DER_STREAM));
     }
 
     ASN1OctetString(byte string[], int from, int count)

@@ -9,7 +9,7 @@ public class DERBitString extends DERGeneric
 
     public DERBitString(DEREncodable obj)
     {
-        super(BIT_STRING, withPadByte(obj.getDERObject().toDERBytes(0)));
+        super(BIT_STRING, withPadByte(obj.getDERObject().toDERBytes(ASN1OutputStream.DER_STREAM)));
     }
 
     private static byte[] withPadByte(byte data[])

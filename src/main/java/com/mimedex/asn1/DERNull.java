@@ -13,7 +13,7 @@ public class DERNull extends DERObject
 
     public int toDERLength(int streamType)
     {
-        return super.toDERLength(0);
+        return super.toDERLength(ASN1OutputStream.DER_STREAM);
     }
 
     protected int getValueLength(int streamType)

@@ -18,7 +18,7 @@ public abstract class DERObject
 
     public byte[] toDERBytes()
     {
-        return toDERBytes(1);
+        return toDERBytes(ASN1OutputStream.BER_STREAM);
     }
 
     public byte[] toDERBytes(int streamType)
@@ -27,10 +27,10 @@ public abstract class DERObject
         {
             ByteArrayOutputStream bOut = new ByteArrayOutputStream(toDERLength(streamType));
             ASN1OutputStream aos;
-            if(streamType == 0)
+            if(streamType == ASN1OutputStream.DER_STREAM)
                 aos = new DEROutputStream(bOut);
             else
-            if(streamType == 1)
+            if(streamType == ASN1OutputStream.BER_STREAM)
                 aos = new BEROutputStream(bOut);
             else
                 throw new IllegalArgumentException((new StringBuffer()).append("unsupported asn.1 stream type - ").append(streamType).toString());
@@ -70,10 +70,10 @@ public abstract class DERObject
             }
             switch(streamType)
             {
-            case 0:
+            case ASN1OutputStream.DER_STREAM:
                 return DEROutputStream.lengthEncoded(valueLength);
 
-            case 1:
+            case ASN1OutputStream.BER_STREAM:
                 return BEROutputStream.lengthEncoded(valueLength);
             }
             throw new IllegalArgumentException((new StringBuffer()).append("unsupported asn.1 stream type - ").append(streamType).toString());

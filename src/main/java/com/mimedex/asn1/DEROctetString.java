@@ -29,7 +29,7 @@ public class DEROctetString extends ASN1OctetString
 
     public int toDERLength(int streamType)
     {
-        return super.toDERLength(0);
+        return super.toDERLength(ASN1OutputStream.DER_STREAM);
     }
 
     void encode(DEROutputStream out)

@@ -9,7 +9,7 @@ public class DERSet extends DERConstructedSet
 
     public int toDERLength(int streamType)
     {
-        return super.toDERLength(0);
+        return super.toDERLength(ASN1OutputStream.DER_STREAM);
     }
 
     public DERSet(DEREncodable obj)

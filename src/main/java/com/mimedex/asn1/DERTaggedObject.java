@@ -31,9 +31,9 @@ public class DERTaggedObject extends ASN1TaggedObject
         if(!empty)
         {
             if(explicit)
-                return DEROutputStream.lengthEncoded(getValueLength(0));
+                return DEROutputStream.lengthEncoded(getValueLength(ASN1OutputStream.DER_STREAM));
             else
-                return getValueLength(0);
+                return getValueLength(ASN1OutputStream.DER_STREAM);
         } else
         {
             return DEROutputStream.lengthEncoded(0);
@@ -47,7 +47,7 @@ public class DERTaggedObject extends ASN1TaggedObject
         {
             ByteArrayOutputStream bOut;
             if(obj != null)
-                bOut = new ByteArrayOutputStream(obj.getDERObject().toDERLength(0));
+                bOut = new ByteArrayOutputStream(obj.getDERObject().toDERLength(ASN1OutputStream.DER_STREAM));
             else
                 bOut = new ByteArrayOutputStream();
             DEROutputStream dOut = new DEROutputStream(bOut);

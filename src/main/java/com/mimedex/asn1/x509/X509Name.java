@@ -1,5 +1,6 @@
 package com.mimedex.asn1.x509;
 
+import com.mimedex.asn1.ASN1OutputStream;
 import com.mimedex.asn1.ASN1Sequence;
 import com.mimedex.asn1.ASN1Set;
 import com.mimedex.asn1.DEREncodable;
@@ -54,7 +55,7 @@ public class X509Name
                         type = SYMBOLS[i + 1];
                 DEREncodable value = atv.getObjectAt(1);
                 result.append(type).append('=').append(value instanceof DERString ? ((DERString)value).getString()
-                    : "#" + new BigInteger(1, value.getDERObject().toDERBytes(0)).toString(16));
+                    : "#" + new BigInteger(1, value.getDERObject().toDERBytes(ASN1OutputStream.DER_STREAM)).toString(16));
                 if(atvs.hasMoreElements())
                     result.append('+');
             }

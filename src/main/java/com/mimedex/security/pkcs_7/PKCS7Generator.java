@@ -91,7 +91,7 @@ final public class PKCS7Generator implements ASN1Style
         {   byte[] toBeSignedData;
             if( authAttributes != null )
             {   ///Signed attributes must be DER-encoded.
-                ByteArrayOutputStream baos = new ByteArrayOutputStream( authAttributes.getDERObject().toDERLength( 0 ) );
+                ByteArrayOutputStream baos = new ByteArrayOutputStream( authAttributes.getDERObject().toDERLength( ASN1OutputStream.DER_STREAM ) );
                 ASN1OutputStream der = new DEROutputStream( baos );
                 try{
                     der.writeObject( authAttributes );
@@ -761,8 +761,8 @@ final public class PKCS7Generator implements ASN1Style
     private int OutputStreamTypeByStyle()
     {   switch( generatorStyle )
         {   case 1:
-            case 12: return 0;
-            default: return 1;
+            case 12: return ASN1OutputStream.DER_STREAM;
+            default: return ASN1OutputStream.BER_STREAM;
         }
     }
     
@@ -777,8 +777,8 @@ final public class PKCS7Generator implements ASN1Style
     private ASN1OutputStream OutputStreamByStyle( OutputStream sourceStream )
     {
         switch( OutputStreamTypeByStyle() )
-        {   case 0 : return new DEROutputStream( sourceStream );
-            case 1 : return new BEROutputStream( sourceStream );
+        {   case ASN1OutputStream.DER_STREAM : return new DEROutputStream( sourceStream );
+            case ASN1OutputStream.BER_STREAM : return new BEROutputStream( sourceStream );
             default: throw new IllegalArgumentException( "unsupported output stream - " + OutputStreamTypeByStyle() );
         }
     }
