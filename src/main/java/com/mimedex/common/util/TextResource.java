@@ -165,9 +165,7 @@ public class TextResource
 		}
 
 		// use the classloader of this class to get a valid loading classloader as resource bundles map whole classloaders not just classes
-		String textResourceKey = getTextResourceKey(prefix, locale, parent, ( textResourceClass == null ? ( textResourceClass = classForName("com.mimedex.common.util.TextResource")
-																)
-																			   : textResourceClass ).getClassLoader());
+		String textResourceKey = getTextResourceKey(prefix, locale, parent, TextResource.class.getClassLoader());
 
 		synchronized (m_resources) {
 			TextResource tRes = getInstFromCache(textResourceKey);
@@ -342,19 +340,6 @@ public class TextResource
 
 	protected IteratorAdapter getProfileIteratorAdapter(ProfileIterator iterator) {
 		throw new UnsupportedOperationException("not supported by a TextResource");
-	}
-
-	// Lazily resolved class reference, used to obtain the loading class loader.
-
-	static Class textResourceClass;
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		}
-		catch (java.lang.ClassNotFoundException cnfe) {
-			throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(cnfe);
-		}
 	}
 
 	/**

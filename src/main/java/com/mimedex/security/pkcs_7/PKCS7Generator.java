@@ -691,13 +691,8 @@ final public class PKCS7Generator implements ASN1Style
     private boolean bCertChainMode = true;
     private CryptoDevice cryptoDevice;    
     
-    /**
-     * Cached class reference used for the logger.
-     */
-    static Class pkcs7GeneratorClass;
-
     // Logging support.
-    private static final LLogger logger = LLoggerFactory.getLogger( pkcs7GeneratorClass == null ? ( pkcs7GeneratorClass = loadClass( "com.mimedex.security.pkcs_7.PKCS7Generator" ) ) : pkcs7GeneratorClass );
+    private static final LLogger logger = LLoggerFactory.getLogger( PKCS7Generator.class );
     //
     //STYLE PROPERTIES
     //                
@@ -801,18 +796,4 @@ final public class PKCS7Generator implements ASN1Style
          */
         public void onSignatureCreated( PKCS7Generator generator, byte[] signature ) throws Exception;
    }
-    
-    /**
-     * Loads a class. Wrapper for Class.forName()
-     */
-    static Class loadClass( String className )
-    {   try
-        {   return Class.forName( className );
-        }
-        catch( java.lang.ClassNotFoundException ex )
-        {   NoClassDefFoundError error = new NoClassDefFoundError();
-            error.initCause( ex );
-            throw error;
-        }
-    }
 }
