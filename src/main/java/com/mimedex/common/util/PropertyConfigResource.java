@@ -144,9 +144,9 @@ public class PropertyConfigResource extends Resource implements Serializable
             return profileScope.getResourcePart(String.valueOf(iteration), false, false);
         }
 
-        public Resource getIterationScope(Resource profilePrefix, int iteration)
+        public Resource getIterationScope(Resource profileScope, int iteration)
         {
-            return profilePrefix.getResourcePart(String.valueOf(iteration), false, true);
+            return profileScope.getResourcePart(String.valueOf(iteration), false, true);
         }
     };
 
