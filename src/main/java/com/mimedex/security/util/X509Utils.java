@@ -380,7 +380,7 @@ public class X509Utils {
         try {
             if(Security.getProvider("JCRYPTO")!=null) {
                 Class clazz = Class.forName("com.baltimore.jpkiplus.x509.JCRYPTO_X509Certificate");
-                Constructor constructor = clazz.getDeclaredConstructor(new Class[]{Class.forName("[B")});
+                Constructor constructor = clazz.getDeclaredConstructor(new Class[]{byte[].class});
                 X509Certificate jcryptoCert = (X509Certificate) constructor.newInstance(new Object[]{certBytes});
                 logger.logApp(1, "Alternative parser successfull with JCRYPTO.", null);
                 return jcryptoCert;
@@ -388,7 +388,7 @@ public class X509Utils {
             if(Security.getProvider("BC")!=null) {
                 DERObject derObject = ASN1Utils.readASN1Object(certBytes);
                 Class clazz = Class.forName("org.bouncycastle.asn1.x509.X509CertificateStructure");
-                Method method = clazz.getMethod("getInstance", new Class[]{Class.forName("java.lang.Object")});
+                Method method = clazz.getMethod("getInstance", new Class[]{Object.class});
                 Object struct = method.invoke(null, new Object[] { derObject });
                 Class clazz1 = Class.forName("org.bouncycastle.jce.provider.X509CertificateObject");
                 Constructor constructor = clazz1.getDeclaredConstructor(new Class[]{Class.forName("org.bouncycastle.asn1.x509.X509CertificateStructure")});
