@@ -29,15 +29,15 @@ public class DEROctetString extends ASN1OctetString
 
     public int toDERLength(int streamType)
     {
-        return super.toDERLength(0);
+        return super.toDERLength(ASN1OutputStream.DER_STREAM);
     }
 
     void encode(DEROutputStream out)
         throws IOException
     {
         if(is != null)
-            out.writeEncoded(4, is);
+            out.writeEncoded(OCTET_STRING, is);
         else
-            out.writeEncoded(4, string, from, count);
+            out.writeEncoded(OCTET_STRING, string, from, count);
     }
 }

@@ -31,9 +31,9 @@ public class DERTaggedObject extends ASN1TaggedObject
         if(!empty)
         {
             if(explicit)
-                return DEROutputStream.lengthEncoded(getValueLength(0));
+                return DEROutputStream.lengthEncoded(getValueLength(ASN1OutputStream.DER_STREAM));
             else
-                return getValueLength(0);
+                return getValueLength(ASN1OutputStream.DER_STREAM);
         } else
         {
             return DEROutputStream.lengthEncoded(0);
@@ -47,7 +47,7 @@ public class DERTaggedObject extends ASN1TaggedObject
         {
             ByteArrayOutputStream bOut;
             if(obj != null)
-                bOut = new ByteArrayOutputStream(obj.getDERObject().toDERLength(0));
+                bOut = new ByteArrayOutputStream(obj.getDERObject().toDERLength(ASN1OutputStream.DER_STREAM));
             else
                 bOut = new ByteArrayOutputStream();
             DEROutputStream dOut = new DEROutputStream(bOut);
@@ -55,18 +55,18 @@ public class DERTaggedObject extends ASN1TaggedObject
             dOut.close();
             byte bytes[] = bOut.toByteArray();
             if(explicit)
-                out.writeEncoded(160 | tagNo, bytes);
+                out.writeEncoded(TAGGED | CONSTRUCTED | tagNo, bytes);
             else
             {
-                if((bytes[0] & 32) != 0)
-                    bytes[0] = (byte)(160 | tagNo);
+                if((bytes[0] & CONSTRUCTED) != 0)
+                    bytes[0] = (byte)(TAGGED | CONSTRUCTED | tagNo);
                 else
-                    bytes[0] = (byte)(128 | tagNo);
+                    bytes[0] = (byte)(TAGGED | tagNo);
                 out.write(bytes);
             }
         } else
         {
-            out.writeEncoded(160 | tagNo, new byte[0]);
+            out.writeEncoded(TAGGED | CONSTRUCTED | tagNo, new byte[0]);
         }
     }
 }

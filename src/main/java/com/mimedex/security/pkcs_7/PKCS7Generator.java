@@ -91,7 +91,7 @@ final public class PKCS7Generator implements ASN1Style
         {   byte[] toBeSignedData;
             if( authAttributes != null )
             {   ///Signed attributes must be DER-encoded.
-                ByteArrayOutputStream baos = new ByteArrayOutputStream( authAttributes.getDERObject().toDERLength( 0 ) );
+                ByteArrayOutputStream baos = new ByteArrayOutputStream( authAttributes.getDERObject().toDERLength( ASN1OutputStream.DER_STREAM ) );
                 ASN1OutputStream der = new DEROutputStream( baos );
                 try{
                     der.writeObject( authAttributes );
@@ -691,13 +691,8 @@ final public class PKCS7Generator implements ASN1Style
     private boolean bCertChainMode = true;
     private CryptoDevice cryptoDevice;    
     
-    /**
-     * Cached class reference used for the logger.
-     */
-    static Class pkcs7GeneratorClass;
-
     // Logging support.
-    private static final LLogger logger = LLoggerFactory.getLogger( pkcs7GeneratorClass == null ? ( pkcs7GeneratorClass = loadClass( "com.mimedex.security.pkcs_7.PKCS7Generator" ) ) : pkcs7GeneratorClass );
+    private static final LLogger logger = LLoggerFactory.getLogger( PKCS7Generator.class );
     //
     //STYLE PROPERTIES
     //                
@@ -761,8 +756,8 @@ final public class PKCS7Generator implements ASN1Style
     private int OutputStreamTypeByStyle()
     {   switch( generatorStyle )
         {   case 1:
-            case 12: return 0;
-            default: return 1;
+            case 12: return ASN1OutputStream.DER_STREAM;
+            default: return ASN1OutputStream.BER_STREAM;
         }
     }
     
@@ -777,8 +772,8 @@ final public class PKCS7Generator implements ASN1Style
     private ASN1OutputStream OutputStreamByStyle( OutputStream sourceStream )
     {
         switch( OutputStreamTypeByStyle() )
-        {   case 0 : return new DEROutputStream( sourceStream );
-            case 1 : return new BEROutputStream( sourceStream );
+        {   case ASN1OutputStream.DER_STREAM : return new DEROutputStream( sourceStream );
+            case ASN1OutputStream.BER_STREAM : return new BEROutputStream( sourceStream );
             default: throw new IllegalArgumentException( "unsupported output stream - " + OutputStreamTypeByStyle() );
         }
     }
@@ -801,18 +796,4 @@ final public class PKCS7Generator implements ASN1Style
          */
         public void onSignatureCreated( PKCS7Generator generator, byte[] signature ) throws Exception;
    }
-    
-    /**
-     * Loads a class. Wrapper for Class.forName()
-     */
-    static Class loadClass( String className )
-    {   try
-        {   return Class.forName( className );
-        }
-        catch( java.lang.ClassNotFoundException ex )
-        {   NoClassDefFoundError error = new NoClassDefFoundError();
-            error.initCause( ex );
-            throw error;
-        }
-    }
 }
