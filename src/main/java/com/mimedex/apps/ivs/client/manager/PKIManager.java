@@ -62,7 +62,7 @@ public class PKIManager implements IPKIManager, PKIMgrConstants
     protected static final boolean DEBUG_ON              = true;
     protected static boolean       FORCE_ONE_SIGNATURE   = false;
 
-    protected int                signingDeviceType  = 0;
+    protected int                signingDeviceType  = SDT_NONE;
     //this field is set in loginSigning* methods
     protected StructCertInfo     lastSigningDeviceInfo = null;
     protected CryptoDevice       signingCryptoDevice = null;
@@ -794,19 +794,19 @@ public class PKIManager implements IPKIManager, PKIMgrConstants
             switch (this.signingDeviceType)
             {
             //throw Exception
-            case 0:
+            case SDT_NONE:
                 throw new Exception("You did not log in signing device. Call LoginSigning+ first.");
             //PKCS#12
-            case 1:
+            case SDT_PKCS12:
                 return loginSigningPKCS12(certIdentifier, password);
 
             //PKCS#11
-            case 2:
+            case SDT_PKCS11:
                 return loginSigningPKCS11(certIdentifier, this.dllName, String.valueOf(this.smartCardSlot),
                         password);
 
             //CAPI
-            case 3:
+            case SDT_CAPI:
                 return loginSigningCAPI(certIdentifier, password);
 
             //throw Exception - unknown signing device type
@@ -838,7 +838,7 @@ public class PKIManager implements IPKIManager, PKIMgrConstants
             this.lastSigningDeviceInfo = new StructCertInfo(this.signingCryptoDevice.getCert(), certIdentifier);
 
             System.out.println("- Logged in to signing device.");
-            this.signingDeviceType = 1;
+            this.signingDeviceType = SDT_PKCS12;
             return true;
         } catch (CryptoDevException cdex)
         {
@@ -892,7 +892,7 @@ public class PKIManager implements IPKIManager, PKIMgrConstants
             this.lastSigningDeviceInfo = new StructCertInfo(this.signingCryptoDevice.getCert(), certIdentifier);
 
             System.out.println("- Logged in to signing device.");
-            this.signingDeviceType = 2;
+            this.signingDeviceType = SDT_PKCS11;
             return true;
         } catch (CryptoDevException cdex)
         {
@@ -967,7 +967,7 @@ public class PKIManager implements IPKIManager, PKIMgrConstants
             this.lastSigningDeviceInfo = new StructCertInfo(this.signingCryptoDevice.getCert(), (issuerName + "|" + serialNumber));
 
             System.out.println("- Logged in to signing device.");
-            this.signingDeviceType = 3;
+            this.signingDeviceType = SDT_CAPI;
             return true;
 
         } catch (CryptoDevException cdex)
@@ -989,13 +989,13 @@ public class PKIManager implements IPKIManager, PKIMgrConstants
         {
             switch (this.signingDeviceType)
             {
-            case 0:
+            case SDT_NONE:
                 throw new Exception("You did not log in signing device. Call LoginSigning* first.");
 
-            case 1:
+            case SDT_PKCS12:
                 return loginCipherPKCS12(certIdentifier, password);
 
-            case 2:
+            case SDT_PKCS11:
                 return loginCipherPKCS11(certIdentifier, this.dllName, String.valueOf(this.smartCardSlot), password);
 
             default:
@@ -1066,7 +1066,7 @@ public class PKIManager implements IPKIManager, PKIMgrConstants
 
     public boolean isLoggedInSigning()
     {
-        return (!needLocateSigningDevice() || signingDeviceType != 0);
+        return (!needLocateSigningDevice() || signingDeviceType != SDT_NONE);
     }
 
     public boolean isLoggedInCipher()
@@ -1096,7 +1096,7 @@ public class PKIManager implements IPKIManager, PKIMgrConstants
         boolean logoutSucc = logoutCipher() && logoutSigning();
         if (logoutSucc)
         {
-            this.signingDeviceType = 0;
+            this.signingDeviceType = SDT_NONE;
         }
         return logoutSucc;
     }
@@ -1126,7 +1126,7 @@ public class PKIManager implements IPKIManager, PKIMgrConstants
         {
             //clear signingCryptoDevice field (logoff)
             this.signingCryptoDevice = null;
-            this.signingDeviceType = 0;
+            this.signingDeviceType = SDT_NONE;
         }
     }
 
@@ -1275,10 +1275,10 @@ public class PKIManager implements IPKIManager, PKIMgrConstants
         try
         {
             StructCertInfoList available = null;
-            if (this.signingDeviceType == 1)
+            if (this.signingDeviceType == SDT_PKCS12)
             {
                 available = this.listPKCS12Certificates(this.p12Root, false, true);
-            } else if (this.signingDeviceType == 2)
+            } else if (this.signingDeviceType == SDT_PKCS11)
             {
                 available = this.listPKCS11Certificates(this.dllName, this.smartCardSlot, false);
             } else
