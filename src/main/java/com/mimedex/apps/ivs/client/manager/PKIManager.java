@@ -75,7 +75,7 @@ public class PKIManager implements IPKIManager, PKIMgrConstants
 
     protected CryptoDeviceCache cipherDevices = new CryptoDeviceCache();
     protected String            dllName       = "";
-    protected int               smartCardSlot = -1;
+    protected int               smartCardSlot = SlotInfo.NO_SLOT;
     protected String            p12Root       = "";
 
     protected PKCS11DeviceMgr p11Manager = null;
@@ -189,7 +189,7 @@ public class PKIManager implements IPKIManager, PKIMgrConstants
     private void handleCancelledEvent(CryptoDevException cdex)
     {
         // error code 0x50 = cancelled by the user
-        if (cdex.getErrorCode() != 80)
+        if (cdex.getErrorCode() != ckException.CKR_FUNCTION_CANCELED)
         {
             this.logoutSigning(); // If already logged off, subsequent requests are ignored
         } else
@@ -710,7 +710,7 @@ public class PKIManager implements IPKIManager, PKIMgrConstants
 
             if (false == this.bReaderSettingsDetected) this.doDetectReaderSettings(dllPath); 
             
-            if (this.smartCardSlot == -1)
+            if (this.smartCardSlot == SlotInfo.NO_SLOT)
                 throw new Exception(resource.getString("applet.error.nocard"));
             else
                 DEBUG_MSG("Will open slot " + this.smartCardSlot);
@@ -1153,7 +1153,7 @@ public class PKIManager implements IPKIManager, PKIMgrConstants
         if (false == this.bReaderSettingsDetected) this.doDetectReaderSettings(dllName);
 
         try {
-            if (this.smartCardSlot == -1)
+            if (this.smartCardSlot == SlotInfo.NO_SLOT)
                 throw new CryptoDevException(resource.getString("applet.error.nocard"));
 
             int cardBlockedInfo = p11Manager.getCardBlockedInfo();
@@ -1229,13 +1229,13 @@ public class PKIManager implements IPKIManager, PKIMgrConstants
             if (false == this.bReaderSettingsDetected) this.doDetectReaderSettings(dllPath);
 
             // -2 = more compatible cards present, -1 = no card
-            if (this.smartCardSlot == -2)
+            if (this.smartCardSlot == SlotInfo.MORE_COMPLIANT_CARDS)
             {
                 this.setError(this.getStringFromResource("applet.error.moreComplCards"),
                         -2);
                 return false;
             } else
-                return (this.smartCardSlot != -1);
+                return (this.smartCardSlot != SlotInfo.NO_SLOT);
         } catch (Exception e)
         {
             logger.logApp(3, "isSomeCardPresent failed.", e);
@@ -1668,7 +1668,7 @@ public class PKIManager implements IPKIManager, PKIMgrConstants
     // Detects the first slot with a card, opens the p11 manager and reads the pinpad setting
     protected void doDetectReaderSettings(String dllName) throws Exception
     {
-        SlotInfo firstSlotWithCard = PKCS11DeviceMgr.getSlotWithCard(dllName,-1);
+        SlotInfo firstSlotWithCard = PKCS11DeviceMgr.getSlotWithCard(dllName,SlotInfo.NO_SLOT);
 
         this.smartCardSlot     = firstSlotWithCard.getSlot();
         this.activeReaderName  = firstSlotWithCard.getReaderName();
@@ -1712,7 +1712,7 @@ public class PKIManager implements IPKIManager, PKIMgrConstants
         this.bReaderSettingsDetected = false;
         
         if (this.smartCardSlot >= 0)
-            this.smartCardSlot = -1;
+            this.smartCardSlot = SlotInfo.NO_SLOT;
         
         this.activeReaderName  = null;
     }
