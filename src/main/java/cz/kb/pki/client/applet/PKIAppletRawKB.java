@@ -273,7 +273,7 @@ public abstract class PKIAppletRawKB extends PKIAppletRaw {
 			
 			DllLoader dllLoader = new PathDllLoader(tmpDir.getAbsolutePath(), permDir.getAbsolutePath(), cimLibDwnUrl);
 			int result = dllLoader.loadDll(LIBRARY_NAME);
-			if (-1 == result) {
+			if (DllLoader.RESULT_LOAD_FAILED == result) {
 				DEBUG_MSG("Failed to load library. Local library will be replaced and loaded again.");
 				File localFile = new File(actualLibFileName);
 				boolean delRes = localFile.delete();
@@ -285,7 +285,7 @@ public abstract class PKIAppletRawKB extends PKIAppletRaw {
 				}
 			}
 
-			if (1 == result || 0 == result) {
+			if (DllLoader.RESULT_LOADED == result || DllLoader.RESULT_ALREADY_LOADED == result) {
 				DEBUG_MSG(LIBRARY_NAME + " library successfully loaded - version: " + getCIMNativLibWrapper().getDLLVersionInfo(actualLibFileName) + ".");
 				cimLibLoaded = true;
 			} else {

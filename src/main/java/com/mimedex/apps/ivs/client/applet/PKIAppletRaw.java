@@ -183,7 +183,7 @@ abstract public class PKIAppletRaw extends Applet implements IPKIApplet, PKIMgrC
                 if (bLoadCapi) {
                     if (loader != null) {
                         int loadResult = loader.loadDll(CAPI2_JNI); // a failure is only reported, not fatal
-                        if (loadResult == -1) {
+                        if (loadResult == DllLoader.RESULT_LOAD_FAILED) {
                             System.out.println("WARNING - Failed to initialize the " + CAPI2_JNI + " library.");
                         }
                     }
@@ -199,7 +199,7 @@ abstract public class PKIAppletRaw extends Applet implements IPKIApplet, PKIMgrC
 
             if (loader != null) {
                 int loadResult = loader.loadDll(LCPKCS11); // a failure is only reported, not fatal
-                if (loadResult == -1) {
+                if (loadResult == DllLoader.RESULT_LOAD_FAILED) {
                     System.out.println("WARNING - Failed to initialize the " + LCPKCS11 + " library.");
                 }
             }

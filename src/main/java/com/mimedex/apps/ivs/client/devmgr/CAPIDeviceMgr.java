@@ -37,7 +37,7 @@ public class CAPIDeviceMgr extends IntermediateDevMgr
 			e.printStackTrace();
 			switch(e.getErrorCode())
 			{
-				case 2:
+				case CAPIDevMgr.E_DEVICE_NOT_INSTALLED:
 					throw new Exception(resource.getString("applet.error.capidevicemgr.notfound"));
 				default:
 					throw e;

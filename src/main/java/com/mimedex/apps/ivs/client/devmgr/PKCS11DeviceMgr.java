@@ -98,11 +98,11 @@ public class PKCS11DeviceMgr extends IntermediateDevMgr
             switch (dme.getErrorCode())
             {
             // dll not found
-            case 2:
+            case PKCS11DeviceManager.E_DEVICE_NOT_INSTALLED:
                 throw new Exception(resource.getParamString(
                         "applet.error.pkcs11devicemgr.dllnotfound", p11DLLName));
             // wrong PIN
-            case 3:
+            case PKCS11DeviceManager.E_INCORRECT_PIN:
                 throw new Exception(resource.getParamString(
                         "applet.error.pkcs11devicemgr.badPIN", p11DLLName));
             default:
