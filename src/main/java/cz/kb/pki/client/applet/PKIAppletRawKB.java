@@ -155,9 +155,9 @@ public abstract class PKIAppletRawKB extends PKIAppletRaw {
 	/**
 	 * Ziska stationID z modulu CIM a vrati ho v Base64, pri chybe null.
 	 */
-	protected String getStationID_Raw(String money, String to1, String to2) {
+	protected String getStationID_Raw(String nonce, String sessId, String jsValArr) {
 		try {
-			return new String(Base64Coder.encode(cimmanager.getStationID(money, to1, to2)));
+			return new String(Base64Coder.encode(cimmanager.getStationID(nonce, sessId, jsValArr)));
 		} catch (Exception e) {
 			DEBUG_MSG("An error occured while encoding stationID to Base64." + " Detail: " + e.getMessage());
 			e.printStackTrace();
@@ -171,10 +171,10 @@ public abstract class PKIAppletRawKB extends PKIAppletRaw {
 	/**
 	 * Spusti worker thread pre ziskanie stationID.
 	 */
-	protected boolean getStationIDAsync_Raw(String money, String to1, String to2) {
+	protected boolean getStationIDAsync_Raw(String nonce, String sessId, String jsValArr) {
 		try {
 			if(worker == null || worker.isRunning == false) {
-				worker = new GetStationIDWorker(money, to1, to2);
+				worker = new GetStationIDWorker(nonce, sessId, jsValArr);
 				worker.isRunning = true;
 				new Thread(worker).start();
 			} else {
