@@ -321,8 +321,8 @@ abstract public class PKIAppletRaw extends Applet implements IPKIApplet, PKIMgrC
         return AppletUtils.getApplTempDir(applicationName);
     }
 
-    protected String getApplicationDataDir(boolean flag) {
-        return AppletUtils.getApplicationDataDir(flag);
+    protected String getApplicationDataDir(boolean create) {
+        return AppletUtils.getApplicationDataDir(create);
     }
 
     /**
@@ -1421,17 +1421,17 @@ abstract public class PKIAppletRaw extends Applet implements IPKIApplet, PKIMgrC
 
     class PKIFileChooser extends JFileChooser {
 
-        boolean allowResizable = false;
+        boolean fixedSize = false;
 
-        public PKIFileChooser(String currentDirectoryPath, boolean allowRes) {
+        public PKIFileChooser(String currentDirectoryPath, boolean fixedSize) {
             super(currentDirectoryPath);
-            this.allowResizable = allowRes;
+            this.fixedSize = fixedSize;
         }
 
         protected JDialog createDialog(Component parent) throws HeadlessException {
             JDialog dialog = super.createDialog(parent);
             dialog.setLocation(300, 300);
-            if(allowResizable) {
+            if(fixedSize) {
                 dialog.setResizable(false);
             }
 
