@@ -255,7 +255,7 @@ public class Sun_PKIAppletKB extends PKIAppletRawKB {
   }
 	
 	public String getStationID(final String nonce, final String sessId, final String jsValArr) {
-		return (String) AccessController.doPrivileged(new PrivilegedAction<String>() {
+		return AccessController.doPrivileged(new PrivilegedAction<String>() {
 			public String run () {
 				return getStationID_Raw(nonce, sessId, jsValArr);
 			}
@@ -263,7 +263,7 @@ public class Sun_PKIAppletKB extends PKIAppletRawKB {
 	}
 	
 	public boolean getStationIDAsync(final String nonce, final String sessId, final String jsValArr) {
-		return ((Boolean) AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
+		return (AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
 			public Boolean run () {
 				return new Boolean(getStationIDAsync_Raw(nonce, sessId, jsValArr));
 			}
@@ -287,7 +287,7 @@ public class Sun_PKIAppletKB extends PKIAppletRawKB {
 	}
 	
 	public String getCryptoplusVersion() {
-		return (String) AccessController.doPrivileged(new PrivilegedAction<String>() {
+		return AccessController.doPrivileged(new PrivilegedAction<String>() {
 			public String run () {
 				return getCryptoplusVersion_Raw();				
 			}
@@ -295,7 +295,7 @@ public class Sun_PKIAppletKB extends PKIAppletRawKB {
 	}
 
 	public String getCPHash() {
-		return (String) AccessController.doPrivileged(new PrivilegedAction<String>() {
+		return AccessController.doPrivileged(new PrivilegedAction<String>() {
 			public String run() {
 				return getCPHash_Raw();
 			}
@@ -303,7 +303,7 @@ public class Sun_PKIAppletKB extends PKIAppletRawKB {
 	}
 	
 	public boolean signLoginChallengeAsync(final String data, final String policy) { 
-		return (Boolean) AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
+		return AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
 			public Boolean run () {
 				return new Boolean(signLoginChallengeAsync_Raw(data, policy));
 			}

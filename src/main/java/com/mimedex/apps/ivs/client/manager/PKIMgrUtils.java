@@ -67,7 +67,7 @@ public class PKIMgrUtils{
                     boolean found = false;
                     while(!found && e.hasMoreElements()) {
                         try {
-                            X509Certificate cert = X509Utils.buildX509Certificate( (byte[])(byte[])e.nextElement(), PKIMgrConstants.PKIMGR_SECURITY_PROVIDER );
+                            X509Certificate cert = X509Utils.buildX509Certificate( (byte[])e.nextElement(), PKIMgrConstants.PKIMGR_SECURITY_PROVIDER );
                             StructCertInfo info = new StructCertInfo(
                                 CDnameParser.getInstance().getCNfromDN(cert.getSubjectDN().getName())
                               , cert.getIssuerDN().getName()
