@@ -51,9 +51,9 @@ public class PKIManagerKB extends PKIManager
     try
     {
       return Class.forName(className);
-    } catch(ClassNotFoundException classnotfoundexception)
+    } catch(ClassNotFoundException e)
     {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(classnotfoundexception);
+      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
     }
   }
 }

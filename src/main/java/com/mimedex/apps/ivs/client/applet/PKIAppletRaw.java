@@ -87,9 +87,9 @@ abstract public class PKIAppletRaw extends Applet implements IPKIApplet, PKIMgrC
                         bIsNetscape = false;
                 }
             }
-            catch (SecurityException securityexception)
+            catch (SecurityException e)
             {
-                securityexception.printStackTrace();
+                e.printStackTrace();
             }
 
             verifyCodebaseDocbase();

@@ -36,9 +36,9 @@ public class StructCertInfo implements Serializable
         {
             setCommonName(CDnameParser.getInstance().getCNfromDN(x509cert.getSubjectDN().getName()));
         }
-        catch(Exception _ex)
+        catch(Exception e)
         {
-            _ex.printStackTrace();
+            e.printStackTrace();
             setCommonName(x509cert.getSubjectDN().getName());
         }
         setIssuerName(x509cert.getIssuerDN().getName());
@@ -119,9 +119,9 @@ public class StructCertInfo implements Serializable
     	    base64String = new String(Base64Coder.encode(unCoded),"ASCII");
        		return base64String;		
          }
-        catch(Exception _ex)
+        catch(Exception e)
         {
-            _ex.printStackTrace();
+            e.printStackTrace();
         }
         return null;
    	}
