@@ -13,9 +13,7 @@ import java.security.cert.X509Certificate;
  **/
 public class PKIManagerKB extends PKIManager
 {
-  static Class pkiManagerKBClass;
-
-  private static final LLogger logger = LLoggerFactory.getLogger(pkiManagerKBClass == null ? (pkiManagerKBClass = classForName("cz.kb.pki.client.manager.PKIManagerKB")) : pkiManagerKBClass);
+  private static final LLogger logger = LLoggerFactory.getLogger(PKIManagerKB.class);
 
   public PKIManagerKB()
   {
@@ -44,16 +42,5 @@ public class PKIManagerKB extends PKIManager
           logger.logApp(3, "getIDDI_UID failed", e);
         }
     return userUniqueId;
-  }
-
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    } catch(ClassNotFoundException e)
-    {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-    }
   }
 }

@@ -344,19 +344,4 @@ public class AppletUtils
 
 		X509Utils.addMissingKTClasses();
 	}// initJCRYPTOProvider
-
-	static Class loadClass(String className) {
-        try {
-            try {
-                return Class.forName(className);
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError().initCause(e);
-            }
-        } catch (Throwable t) {
-            throw rethrow(t);
-        }
-    }
-    private static <T extends Throwable> RuntimeException rethrow(Throwable throwable) throws T {
-        throw (T)throwable;
-    }
 }
