@@ -155,9 +155,9 @@ public abstract class PKIAppletRawKB extends PKIAppletRaw {
 	/**
 	 * Ziska stationID z modulu CIM a vrati ho v Base64, pri chybe null.
 	 */
-	protected String getStationID_Raw(String money, String to1, String to2) {
+	protected String getStationID_Raw(String nonce, String sessId, String jsValArr) {
 		try {
-			return new String(Base64Coder.encode(cimmanager.getStationID(money, to1, to2)));
+			return new String(Base64Coder.encode(cimmanager.getStationID(nonce, sessId, jsValArr)));
 		} catch (Exception e) {
 			DEBUG_MSG("An error occured while encoding stationID to Base64." + " Detail: " + e.getMessage());
 			e.printStackTrace();
@@ -171,10 +171,10 @@ public abstract class PKIAppletRawKB extends PKIAppletRaw {
 	/**
 	 * Spusti worker thread pre ziskanie stationID.
 	 */
-	protected boolean getStationIDAsync_Raw(String money, String to1, String to2) {
+	protected boolean getStationIDAsync_Raw(String nonce, String sessId, String jsValArr) {
 		try {
 			if(worker == null || worker.isRunning == false) {
-				worker = new GetStationIDWorker(money, to1, to2);
+				worker = new GetStationIDWorker(nonce, sessId, jsValArr);
 				worker.isRunning = true;
 				new Thread(worker).start();
 			} else {
@@ -273,7 +273,7 @@ public abstract class PKIAppletRawKB extends PKIAppletRaw {
 			
 			DllLoader dllLoader = new PathDllLoader(tmpDir.getAbsolutePath(), permDir.getAbsolutePath(), cimLibDwnUrl);
 			int result = dllLoader.loadDll(LIBRARY_NAME);
-			if (-1 == result) {
+			if (DllLoader.RESULT_LOAD_FAILED == result) {
 				DEBUG_MSG("Failed to load library. Local library will be replaced and loaded again.");
 				File localFile = new File(actualLibFileName);
 				boolean delRes = localFile.delete();
@@ -285,7 +285,7 @@ public abstract class PKIAppletRawKB extends PKIAppletRaw {
 				}
 			}
 
-			if (1 == result || 0 == result) {
+			if (DllLoader.RESULT_LOADED == result || DllLoader.RESULT_ALREADY_LOADED == result) {
 				DEBUG_MSG(LIBRARY_NAME + " library successfully loaded - version: " + getCIMNativLibWrapper().getDLLVersionInfo(actualLibFileName) + ".");
 				cimLibLoaded = true;
 			} else {

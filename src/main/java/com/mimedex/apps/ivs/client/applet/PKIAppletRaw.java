@@ -87,9 +87,9 @@ abstract public class PKIAppletRaw extends Applet implements IPKIApplet, PKIMgrC
                         bIsNetscape = false;
                 }
             }
-            catch (SecurityException securityexception)
+            catch (SecurityException e)
             {
-                securityexception.printStackTrace();
+                e.printStackTrace();
             }
 
             verifyCodebaseDocbase();
@@ -183,7 +183,7 @@ abstract public class PKIAppletRaw extends Applet implements IPKIApplet, PKIMgrC
                 if (bLoadCapi) {
                     if (loader != null) {
                         int loadResult = loader.loadDll(CAPI2_JNI); // a failure is only reported, not fatal
-                        if (loadResult == -1) {
+                        if (loadResult == DllLoader.RESULT_LOAD_FAILED) {
                             System.out.println("WARNING - Failed to initialize the " + CAPI2_JNI + " library.");
                         }
                     }
@@ -199,7 +199,7 @@ abstract public class PKIAppletRaw extends Applet implements IPKIApplet, PKIMgrC
 
             if (loader != null) {
                 int loadResult = loader.loadDll(LCPKCS11); // a failure is only reported, not fatal
-                if (loadResult == -1) {
+                if (loadResult == DllLoader.RESULT_LOAD_FAILED) {
                     System.out.println("WARNING - Failed to initialize the " + LCPKCS11 + " library.");
                 }
             }
@@ -321,8 +321,8 @@ abstract public class PKIAppletRaw extends Applet implements IPKIApplet, PKIMgrC
         return AppletUtils.getApplTempDir(applicationName);
     }
 
-    protected String getApplicationDataDir(boolean flag) {
-        return AppletUtils.getApplicationDataDir(flag);
+    protected String getApplicationDataDir(boolean create) {
+        return AppletUtils.getApplicationDataDir(create);
     }
 
     /**
@@ -1421,17 +1421,17 @@ abstract public class PKIAppletRaw extends Applet implements IPKIApplet, PKIMgrC
 
     class PKIFileChooser extends JFileChooser {
 
-        boolean allowResizable = false;
+        boolean fixedSize = false;
 
-        public PKIFileChooser(String currentDirectoryPath, boolean allowRes) {
+        public PKIFileChooser(String currentDirectoryPath, boolean fixedSize) {
             super(currentDirectoryPath);
-            this.allowResizable = allowRes;
+            this.fixedSize = fixedSize;
         }
 
         protected JDialog createDialog(Component parent) throws HeadlessException {
             JDialog dialog = super.createDialog(parent);
             dialog.setLocation(300, 300);
-            if(allowResizable) {
+            if(fixedSize) {
                 dialog.setResizable(false);
             }
 

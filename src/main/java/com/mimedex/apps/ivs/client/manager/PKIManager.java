@@ -62,7 +62,7 @@ public class PKIManager implements IPKIManager, PKIMgrConstants
     protected static final boolean DEBUG_ON              = true;
     protected static boolean       FORCE_ONE_SIGNATURE   = false;
 
-    protected int                signingDeviceType  = 0;
+    protected int                signingDeviceType  = SDT_NONE;
     //this field is set in loginSigning* methods
     protected StructCertInfo     lastSigningDeviceInfo = null;
     protected CryptoDevice       signingCryptoDevice = null;
@@ -75,7 +75,7 @@ public class PKIManager implements IPKIManager, PKIMgrConstants
 
     protected CryptoDeviceCache cipherDevices = new CryptoDeviceCache();
     protected String            dllName       = "";
-    protected int               smartCardSlot = -1;
+    protected int               smartCardSlot = SlotInfo.NO_SLOT;
     protected String            p12Root       = "";
 
     protected PKCS11DeviceMgr p11Manager = null;
@@ -189,7 +189,7 @@ public class PKIManager implements IPKIManager, PKIMgrConstants
     private void handleCancelledEvent(CryptoDevException cdex)
     {
         // error code 0x50 = cancelled by the user
-        if (cdex.getErrorCode() != 80)
+        if (cdex.getErrorCode() != ckException.CKR_FUNCTION_CANCELED)
         {
             this.logoutSigning(); // If already logged off, subsequent requests are ignored
         } else
@@ -710,7 +710,7 @@ public class PKIManager implements IPKIManager, PKIMgrConstants
 
             if (false == this.bReaderSettingsDetected) this.doDetectReaderSettings(dllPath); 
             
-            if (this.smartCardSlot == -1)
+            if (this.smartCardSlot == SlotInfo.NO_SLOT)
                 throw new Exception(resource.getString("applet.error.nocard"));
             else
                 DEBUG_MSG("Will open slot " + this.smartCardSlot);
@@ -794,19 +794,19 @@ public class PKIManager implements IPKIManager, PKIMgrConstants
             switch (this.signingDeviceType)
             {
             //throw Exception
-            case 0:
+            case SDT_NONE:
                 throw new Exception("You did not log in signing device. Call LoginSigning+ first.");
             //PKCS#12
-            case 1:
+            case SDT_PKCS12:
                 return loginSigningPKCS12(certIdentifier, password);
 
             //PKCS#11
-            case 2:
+            case SDT_PKCS11:
                 return loginSigningPKCS11(certIdentifier, this.dllName, String.valueOf(this.smartCardSlot),
                         password);
 
             //CAPI
-            case 3:
+            case SDT_CAPI:
                 return loginSigningCAPI(certIdentifier, password);
 
             //throw Exception - unknown signing device type
@@ -838,7 +838,7 @@ public class PKIManager implements IPKIManager, PKIMgrConstants
             this.lastSigningDeviceInfo = new StructCertInfo(this.signingCryptoDevice.getCert(), certIdentifier);
 
             System.out.println("- Logged in to signing device.");
-            this.signingDeviceType = 1;
+            this.signingDeviceType = SDT_PKCS12;
             return true;
         } catch (CryptoDevException cdex)
         {
@@ -892,7 +892,7 @@ public class PKIManager implements IPKIManager, PKIMgrConstants
             this.lastSigningDeviceInfo = new StructCertInfo(this.signingCryptoDevice.getCert(), certIdentifier);
 
             System.out.println("- Logged in to signing device.");
-            this.signingDeviceType = 2;
+            this.signingDeviceType = SDT_PKCS11;
             return true;
         } catch (CryptoDevException cdex)
         {
@@ -967,7 +967,7 @@ public class PKIManager implements IPKIManager, PKIMgrConstants
             this.lastSigningDeviceInfo = new StructCertInfo(this.signingCryptoDevice.getCert(), (issuerName + "|" + serialNumber));
 
             System.out.println("- Logged in to signing device.");
-            this.signingDeviceType = 3;
+            this.signingDeviceType = SDT_CAPI;
             return true;
 
         } catch (CryptoDevException cdex)
@@ -989,13 +989,13 @@ public class PKIManager implements IPKIManager, PKIMgrConstants
         {
             switch (this.signingDeviceType)
             {
-            case 0:
+            case SDT_NONE:
                 throw new Exception("You did not log in signing device. Call LoginSigning* first.");
 
-            case 1:
+            case SDT_PKCS12:
                 return loginCipherPKCS12(certIdentifier, password);
 
-            case 2:
+            case SDT_PKCS11:
                 return loginCipherPKCS11(certIdentifier, this.dllName, String.valueOf(this.smartCardSlot), password);
 
             default:
@@ -1066,7 +1066,7 @@ public class PKIManager implements IPKIManager, PKIMgrConstants
 
     public boolean isLoggedInSigning()
     {
-        return (!needLocateSigningDevice() || signingDeviceType != 0);
+        return (!needLocateSigningDevice() || signingDeviceType != SDT_NONE);
     }
 
     public boolean isLoggedInCipher()
@@ -1096,7 +1096,7 @@ public class PKIManager implements IPKIManager, PKIMgrConstants
         boolean logoutSucc = logoutCipher() && logoutSigning();
         if (logoutSucc)
         {
-            this.signingDeviceType = 0;
+            this.signingDeviceType = SDT_NONE;
         }
         return logoutSucc;
     }
@@ -1126,7 +1126,7 @@ public class PKIManager implements IPKIManager, PKIMgrConstants
         {
             //clear signingCryptoDevice field (logoff)
             this.signingCryptoDevice = null;
-            this.signingDeviceType = 0;
+            this.signingDeviceType = SDT_NONE;
         }
     }
 
@@ -1153,7 +1153,7 @@ public class PKIManager implements IPKIManager, PKIMgrConstants
         if (false == this.bReaderSettingsDetected) this.doDetectReaderSettings(dllName);
 
         try {
-            if (this.smartCardSlot == -1)
+            if (this.smartCardSlot == SlotInfo.NO_SLOT)
                 throw new CryptoDevException(resource.getString("applet.error.nocard"));
 
             int cardBlockedInfo = p11Manager.getCardBlockedInfo();
@@ -1229,13 +1229,13 @@ public class PKIManager implements IPKIManager, PKIMgrConstants
             if (false == this.bReaderSettingsDetected) this.doDetectReaderSettings(dllPath);
 
             // -2 = more compatible cards present, -1 = no card
-            if (this.smartCardSlot == -2)
+            if (this.smartCardSlot == SlotInfo.MORE_COMPLIANT_CARDS)
             {
                 this.setError(this.getStringFromResource("applet.error.moreComplCards"),
                         -2);
                 return false;
             } else
-                return (this.smartCardSlot != -1);
+                return (this.smartCardSlot != SlotInfo.NO_SLOT);
         } catch (Exception e)
         {
             logger.logApp(3, "isSomeCardPresent failed.", e);
@@ -1275,10 +1275,10 @@ public class PKIManager implements IPKIManager, PKIMgrConstants
         try
         {
             StructCertInfoList available = null;
-            if (this.signingDeviceType == 1)
+            if (this.signingDeviceType == SDT_PKCS12)
             {
                 available = this.listPKCS12Certificates(this.p12Root, false, true);
-            } else if (this.signingDeviceType == 2)
+            } else if (this.signingDeviceType == SDT_PKCS11)
             {
                 available = this.listPKCS11Certificates(this.dllName, this.smartCardSlot, false);
             } else
@@ -1668,7 +1668,7 @@ public class PKIManager implements IPKIManager, PKIMgrConstants
     // Detects the first slot with a card, opens the p11 manager and reads the pinpad setting
     protected void doDetectReaderSettings(String dllName) throws Exception
     {
-        SlotInfo firstSlotWithCard = PKCS11DeviceMgr.getSlotWithCard(dllName,-1);
+        SlotInfo firstSlotWithCard = PKCS11DeviceMgr.getSlotWithCard(dllName,SlotInfo.NO_SLOT);
 
         this.smartCardSlot     = firstSlotWithCard.getSlot();
         this.activeReaderName  = firstSlotWithCard.getReaderName();
@@ -1712,7 +1712,7 @@ public class PKIManager implements IPKIManager, PKIMgrConstants
         this.bReaderSettingsDetected = false;
         
         if (this.smartCardSlot >= 0)
-            this.smartCardSlot = -1;
+            this.smartCardSlot = SlotInfo.NO_SLOT;
         
         this.activeReaderName  = null;
     }
