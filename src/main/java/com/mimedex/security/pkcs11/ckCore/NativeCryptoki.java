@@ -353,9 +353,9 @@ public class NativeCryptoki implements Serializable
         ourParams.pushInteger(m_iHandle);
 
 		C_FindObjectsFinal(ourParams);
-        if (ourParams.getErrorCode() == 84)
+        if (ourParams.getErrorCode() == ckException.CKR_FUNCTION_NOT_SUPPORTED)
         {
-            return; // error code 84 is tolerated here and treated as success
+            return; // CKR_FUNCTION_NOT_SUPPORTED is tolerated here and treated as success
         }
         errorHandler(ourParams, "NativeCryptoki.FindObjectsFinal-", "Error occurred during operation to find objects.");
     }

@@ -29,7 +29,7 @@ public class ckCertGenerator implements Serializable
 		switch (certificateType)
 		{
 			// X.509 certificate type
-			case 0:
+			case ckCertificateType.CKC_X_509:
 				return new ckX509Cert(m_session, certificateHandle);
 
 			default:

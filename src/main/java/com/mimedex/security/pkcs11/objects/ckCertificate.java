@@ -12,7 +12,7 @@ public class ckCertificate extends ckObject
   public ckCertificate(ckSession _session, int _handle, int _certType)
   {
     super(_session, _handle);
-    this.m_iObjClass = 1;
+    this.m_iObjClass = CKO_CERTIFICATE;
     this.m_iCertType = _certType;
   }
 }

@@ -1,5 +1,6 @@
 package com.mimedex.security.pkcs11.objects;
 
+import com.mimedex.security.pkcs11.ckCore.ckKeyType;
 import com.mimedex.security.pkcs11.ckCore.ckSession;
 
 import java.io.Serializable;
@@ -10,6 +11,6 @@ public class ckDSAPublicKey extends ckPublicKey
   public ckDSAPublicKey(ckSession _session, int _handle)
   {
     super(_session, _handle);
-    this.m_iKeyType = 1;
+    this.m_iKeyType = ckKeyType.CKK_DSA;
   }
 }

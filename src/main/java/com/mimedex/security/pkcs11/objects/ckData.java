@@ -10,6 +10,6 @@ public class ckData extends ckObject
   public ckData(ckSession _session, int _handle)
   {
     super(_session, _handle);
-    this.m_iObjClass = 0;
+    this.m_iObjClass = CKO_DATA;
   }
 }

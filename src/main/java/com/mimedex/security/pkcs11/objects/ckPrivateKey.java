@@ -13,54 +13,54 @@ public class ckPrivateKey extends ckKey
   public ckPrivateKey(ckSession _session)
   {
     super(_session);
-    this.m_iObjClass = 3;
+    this.m_iObjClass = CKO_PRIVATE_KEY;
   }
 
   public ckPrivateKey(ckSession _session, int _handle)
   {
     super(_session, _handle);
-    this.m_iObjClass = 3;
+    this.m_iObjClass = CKO_PRIVATE_KEY;
   }
 
   public byte[] decrypt(ckMechanism _mechanism, byte[] _dataToDecrypt)
     throws ckException
   {
-    throw new ckException(84, "The object does not support decryption.");
+    throw new ckException(ckException.CKR_FUNCTION_NOT_SUPPORTED, "The object does not support decryption.");
   }
 
   public ckKey derive(ckMechanism _mechanism)
     throws ckException
   {
-    throw new ckException(84, "The object does not support key derivation.");
+    throw new ckException(ckException.CKR_FUNCTION_NOT_SUPPORTED, "The object does not support key derivation.");
   }
 
   public byte[] sign(ckMechanism _mechanism, byte[] _dataToSign)
     throws ckException
   {
-    throw new ckException(84, "The object does not support signing.");
+    throw new ckException(ckException.CKR_FUNCTION_NOT_SUPPORTED, "The object does not support signing.");
   }
 
   public byte[] signFinal()
     throws ckException
   {
-    throw new ckException(84, "The object does not support signing.");
+    throw new ckException(ckException.CKR_FUNCTION_NOT_SUPPORTED, "The object does not support signing.");
   }
 
   public void signInit(ckMechanism _mechanism)
     throws ckException
   {
-    throw new ckException(84, "The object does not support signing.");
+    throw new ckException(ckException.CKR_FUNCTION_NOT_SUPPORTED, "The object does not support signing.");
   }
 
   public void signUpdate(byte[] _data)
     throws ckException
   {
-    throw new ckException(84, "The object does not support signing.");
+    throw new ckException(ckException.CKR_FUNCTION_NOT_SUPPORTED, "The object does not support signing.");
   }
 
   public ckKey unwrap(ckMechanism _mechanism, byte[] _bytesWrappedKey, ckKeyTemplate _unwrappingKeyTemplate)
     throws ckException
   {
-    throw new ckException(84, "The object does not support unwrapping.");
+    throw new ckException(ckException.CKR_FUNCTION_NOT_SUPPORTED, "The object does not support unwrapping.");
   }
 }

@@ -22,36 +22,36 @@ public class ckPublicKey extends ckKey
   public byte[] encrypt(ckMechanism _mechanism, byte[] _dataToEncrypt)
     throws ckException
   {
-    throw new ckException(84, "The object does not support encryption.");
+    throw new ckException(ckException.CKR_FUNCTION_NOT_SUPPORTED, "The object does not support encryption.");
   }
 
   public boolean verify(ckMechanism _mechanism, byte[] _signedData, byte[] _signature)
     throws ckException
   {
-    throw new ckException(84, "The object does not support verification.");
+    throw new ckException(ckException.CKR_FUNCTION_NOT_SUPPORTED, "The object does not support verification.");
   }
 
   public boolean verifyFinal(byte[] _signature)
     throws ckException
   {
-    throw new ckException(84, "The object does not support verification.");
+    throw new ckException(ckException.CKR_FUNCTION_NOT_SUPPORTED, "The object does not support verification.");
   }
 
   public void verifyInit(ckMechanism _mech)
     throws ckException
   {
-    throw new ckException(84, "The object does not support verification.");
+    throw new ckException(ckException.CKR_FUNCTION_NOT_SUPPORTED, "The object does not support verification.");
   }
 
   public void verifyUpdate(byte[] _data)
     throws ckException
   {
-    throw new ckException(84, "The object does not support verification.");
+    throw new ckException(ckException.CKR_FUNCTION_NOT_SUPPORTED, "The object does not support verification.");
   }
 
   public byte[] wrap(ckMechanism _mechanism, ckKey _keyToWrap)
     throws ckException
   {
-    throw new ckException(84, "The object does not support wrapping.");
+    throw new ckException(ckException.CKR_FUNCTION_NOT_SUPPORTED, "The object does not support wrapping.");
   }
 }

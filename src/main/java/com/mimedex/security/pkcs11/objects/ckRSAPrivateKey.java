@@ -1,5 +1,6 @@
 package com.mimedex.security.pkcs11.objects;
 
+import com.mimedex.security.pkcs11.ckCore.ckKeyType;
 import com.mimedex.security.pkcs11.ckCore.ckSession;
 import com.mimedex.security.pkcs11.exceptions.ckException;
 import com.mimedex.security.pkcs11.query.ckMechanism;
@@ -12,24 +13,24 @@ public class ckRSAPrivateKey extends ckPrivateKey
   public ckRSAPrivateKey(ckSession _session)
   {
     super(_session);
-    this.m_iKeyType = 0;
+    this.m_iKeyType = ckKeyType.CKK_RSA;
   }
 
   public ckRSAPrivateKey(ckSession _session, int _handle)
   {
     super(_session, _handle);
-    this.m_iKeyType = 0;
+    this.m_iKeyType = ckKeyType.CKK_RSA;
   }
 
   public byte[] decrypt(ckMechanism _mechanism, byte[] _encryptedData)
     throws ckException
   {
     if (!this.m_bValidObject) {
-      throw new ckException(130, "object not initialised.");
+      throw new ckException(ckException.CKR_OBJECT_HANDLE_INVALID, "object not initialised.");
     }
 
     if (this.m_bOperationInProgress) {
-      throw new ckException(144, "operation already active.");
+      throw new ckException(ckException.CKR_OPERATION_ACTIVE, "operation already active.");
     }
     this.m_mutex.lock();
     byte[] decryptedData = null;
@@ -50,11 +51,11 @@ public class ckRSAPrivateKey extends ckPrivateKey
     throws ckException
   {
     if (!this.m_bValidObject) {
-      throw new ckException(130, "object not initialised.");
+      throw new ckException(ckException.CKR_OBJECT_HANDLE_INVALID, "object not initialised.");
     }
 
     if (this.m_bOperationInProgress) {
-      throw new ckException(144, "operation already active.");
+      throw new ckException(ckException.CKR_OPERATION_ACTIVE, "operation already active.");
     }
     this.m_mutex.lock();
     byte[] signature = null;
@@ -76,7 +77,7 @@ public class ckRSAPrivateKey extends ckPrivateKey
   {
     if (!this.m_bValidObject) {
       this.m_mutex.unlock();
-      throw new ckException(130, "object not initialised.");
+      throw new ckException(ckException.CKR_OBJECT_HANDLE_INVALID, "object not initialised.");
     }
 
     if (!this.m_bOperationInProgress) {
@@ -104,11 +105,11 @@ public class ckRSAPrivateKey extends ckPrivateKey
     throws ckException
   {
     if (!this.m_bValidObject) {
-      throw new ckException(130, "object not initialised.");
+      throw new ckException(ckException.CKR_OBJECT_HANDLE_INVALID, "object not initialised.");
     }
 
     if (this.m_bOperationInProgress) {
-      throw new ckException(144, "operation already active.");
+      throw new ckException(ckException.CKR_OPERATION_ACTIVE, "operation already active.");
     }
 
     // the lock stays held until signFinal or a failing signUpdate releases it
@@ -131,7 +132,7 @@ public class ckRSAPrivateKey extends ckPrivateKey
   {
     if (!this.m_bValidObject) {
       this.m_mutex.unlock();
-      throw new ckException(130, "object not initialised.");
+      throw new ckException(ckException.CKR_OBJECT_HANDLE_INVALID, "object not initialised.");
     }
 
     if (!this.m_bOperationInProgress) {

@@ -1,5 +1,6 @@
 package com.mimedex.security.pkcs11.objects;
 
+import com.mimedex.security.pkcs11.ckCore.ckKeyType;
 import com.mimedex.security.pkcs11.ckCore.ckSession;
 
 import java.io.Serializable;
@@ -10,12 +11,12 @@ public class ckRSAPublicKey extends ckPublicKey
   public ckRSAPublicKey(ckSession _session)
   {
     super(_session);
-    this.m_iKeyType = 0;
+    this.m_iKeyType = ckKeyType.CKK_RSA;
   }
 
   public ckRSAPublicKey(ckSession _session, int _handle)
   {
     super(_session, _handle);
-    this.m_iKeyType = 0;
+    this.m_iKeyType = ckKeyType.CKK_RSA;
   }
 }

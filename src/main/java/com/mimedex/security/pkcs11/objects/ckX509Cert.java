@@ -1,5 +1,6 @@
 package com.mimedex.security.pkcs11.objects;
 
+import com.mimedex.security.pkcs11.ckCore.ckCertificateType;
 import com.mimedex.security.pkcs11.ckCore.ckSession;
 
 import java.io.Serializable;
@@ -9,6 +10,6 @@ public class ckX509Cert extends ckCertificate
 {
   public ckX509Cert(ckSession _session, int _handle)
   {
-    super(_session, _handle, 0);
+    super(_session, _handle, ckCertificateType.CKC_X_509);
   }
 }
