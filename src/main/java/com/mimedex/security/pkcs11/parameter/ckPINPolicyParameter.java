@@ -7,7 +7,7 @@ public class ckPINPolicyParameter extends ckParameter
 
   public ckPINPolicyParameter(byte[] _policySignature)
   {
-    super(100);
+    super(_PARAM_PIN_POLICY);
     this.policySignature = _policySignature;
   }
 

@@ -33,7 +33,7 @@ public abstract class ckParameter
 
   public ckParameter()
   {
-    this.JNI_type = -1;
+    this.JNI_type = _PARAM_Undefined;
   }
 
   public int getParameterType() {

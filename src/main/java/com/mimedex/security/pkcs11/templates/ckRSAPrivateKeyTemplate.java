@@ -1,5 +1,8 @@
 package com.mimedex.security.pkcs11.templates;
 
+import com.mimedex.security.pkcs11.ckCore.ckKeyType;
+import com.mimedex.security.pkcs11.ckCore.ckObjectClass;
+
 import java.io.Serializable;
 
 public class ckRSAPrivateKeyTemplate extends ckPrivateKeyTemplate implements Serializable {
@@ -9,8 +12,8 @@ public class ckRSAPrivateKeyTemplate extends ckPrivateKeyTemplate implements Ser
      */
     public ckRSAPrivateKeyTemplate(boolean withDefaults) {
         if (withDefaults == true) {
-            addClass(3);     // CKO_PRIVATE_KEY
-            addKeyType(0);   // CKK_RSA
+            addClass(ckObjectClass.CKO_PRIVATE_KEY);
+            addKeyType(ckKeyType.CKK_RSA);
             addToken(true);
             addPrivate(true);
             addModifiable(true);

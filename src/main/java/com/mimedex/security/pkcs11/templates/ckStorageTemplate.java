@@ -4,50 +4,50 @@ import java.io.Serializable;
 
 public class ckStorageTemplate extends ckObjectTemplate implements Serializable {
     public void addLabel(String label) {
-        m_template.add(3, label);
+        m_template.add(CKA_LABEL, label);
     }
 
     public void addModifiable(boolean modifiable) {
-        m_template.add(368, modifiable);
+        m_template.add(CKA_MODIFIABLE, modifiable);
     }
 
     public void addPrivate(boolean isPrivate) {
-        m_template.add(2, isPrivate);
+        m_template.add(CKA_PRIVATE, isPrivate);
     }
 
     public void addToken(boolean token) {
-        m_template.add(1, token);
+        m_template.add(CKA_TOKEN, token);
     }
 
     public String getLabel() {
-        return m_template.getString(3);
+        return m_template.getString(CKA_LABEL);
     }
 
     public boolean getModifiable() {
-        return m_template.getBool(368);
+        return m_template.getBool(CKA_MODIFIABLE);
     }
 
     public boolean getPrivate() {
-        return m_template.getBool(2);
+        return m_template.getBool(CKA_PRIVATE);
     }
 
     public boolean getToken() {
-        return m_template.getBool(1);
+        return m_template.getBool(CKA_TOKEN);
     }
 
     public void removeLabel() {
-        m_template.remove(3);
+        m_template.remove(CKA_LABEL);
     }
 
     public void removeModifiable() {
-        m_template.remove(368);
+        m_template.remove(CKA_MODIFIABLE);
     }
 
     public void removePrivate() {
-        m_template.remove(2);
+        m_template.remove(CKA_PRIVATE);
     }
 
     public void removeToken() {
-        m_template.remove(1);
+        m_template.remove(CKA_TOKEN);
     }
 }

@@ -1,5 +1,8 @@
 package com.mimedex.security.pkcs11.templates;
 
+import com.mimedex.security.pkcs11.ckCore.ckCertificateType;
+import com.mimedex.security.pkcs11.ckCore.ckObjectClass;
+
 import java.io.Serializable;
 
 public class ckX509CertificateTemplate extends ckCertificateTemplate implements Serializable {
@@ -14,15 +17,15 @@ public class ckX509CertificateTemplate extends ckCertificateTemplate implements 
     }
 
     public void addCertificateType() {
-        addCertificateType(0);
+        addCertificateType(ckCertificateType.CKC_X_509);
     }
 
     public void addClass() {
-        addClass(1);
+        addClass(ckObjectClass.CKO_CERTIFICATE);
     }
 
     public void addID(byte[] id) {
-        m_template.add(258, id);
+        m_template.add(CKA_ID, id);
     }
 
     public void addIssuer(byte[] issuer) {
@@ -34,7 +37,7 @@ public class ckX509CertificateTemplate extends ckCertificateTemplate implements 
     }
 
     public void addSubject(byte[] subject) {
-        m_template.add(257, subject);
+        m_template.add(CKA_SUBJECT, subject);
     }
 
     public void addValue(byte[] value) {
@@ -42,7 +45,7 @@ public class ckX509CertificateTemplate extends ckCertificateTemplate implements 
     }
 
     public byte[] getID() {
-        return m_template.getByteArray(258);
+        return m_template.getByteArray(CKA_ID);
     }
 
     public byte[] getIssuer() {
@@ -54,7 +57,7 @@ public class ckX509CertificateTemplate extends ckCertificateTemplate implements 
     }
 
     public byte[] getSubject() {
-        return m_template.getByteArray(257);
+        return m_template.getByteArray(CKA_SUBJECT);
     }
 
     public byte[] getValue() {
@@ -62,7 +65,7 @@ public class ckX509CertificateTemplate extends ckCertificateTemplate implements 
     }
 
     public void removeID() {
-        m_template.remove(258);
+        m_template.remove(CKA_ID);
     }
 
     public void removeIssuer() {
@@ -74,7 +77,7 @@ public class ckX509CertificateTemplate extends ckCertificateTemplate implements 
     }
 
     public void removeSubject() {
-        m_template.remove(257);
+        m_template.remove(CKA_SUBJECT);
     }
 
     public void removeValue() {
