@@ -1,6 +1,7 @@
 package com.mimedex.security.pkcs11.provider.dataprovider;
 
 import com.mimedex.security.pkcs11.ckCore.ckKeyGenerator;
+import com.mimedex.security.pkcs11.ckCore.ckKeyType;
 import com.mimedex.security.pkcs11.ckCore.ckSession;
 import com.mimedex.security.pkcs11.exceptions.ckException;
 import com.mimedex.security.pkcs11.exceptions.p11Exception;
@@ -12,6 +13,7 @@ import com.mimedex.security.pkcs11.provider.p11Session;
 import com.mimedex.security.pkcs11.templates.auxtempl.PKCS11Attribute;
 import com.mimedex.security.pkcs11.templates.auxtempl.PKCS11RSAPrivateKeyTemplate;
 import com.mimedex.security.pkcs11.templates.ckKeyTemplate;
+import com.mimedex.security.pkcs11.templates.ckObjectTemplateConstants;
 import com.mimedex.security.pkcs11.templates.ckPrivateKeyTemplate;
 import com.mimedex.security.pkcs11.templates.ckRSAPrivateKeyTemplate;
 import com.mimedex.security.pkcs11.utils.PKCS11Utils;
@@ -187,7 +189,7 @@ public class KeyProvider extends itemProvider {
         try {
             ckPrivateKeyTemplate privTemplate = new ckPrivateKeyTemplate();
             privTemplate.addClass(KeyProvider.CKO_PRIVATE_KEY);
-            privTemplate.addKeyType(0); // CKK_RSA
+            privTemplate.addKeyType(ckKeyType.CKK_RSA);
             current_ckSession.findInit(privTemplate);
             ckObject obj = null;
             obj = current_ckSession.findNext();
@@ -315,19 +317,19 @@ public class KeyProvider extends itemProvider {
             /* set CKA_SIGN */
             PKCS11Attribute p11Attrib = null;
 
-            p11Attrib = p11RSAPrivKeyTempl.getAttribute(264);
+            p11Attrib = p11RSAPrivKeyTempl.getAttribute(ckObjectTemplateConstants.CKA_SIGN);
             if (p11Attrib != null) {
                 ckRSAPrivKeyTempl.addSign(PKCS11Utils.booleanValue(p11Attrib));
             }
 
             /* set CKA_DECRYPT */
-            p11Attrib = p11RSAPrivKeyTempl.getAttribute(261);
+            p11Attrib = p11RSAPrivKeyTempl.getAttribute(ckObjectTemplateConstants.CKA_DECRYPT);
             if (p11Attrib != null) {
                 ckRSAPrivKeyTempl.addDecrypt(PKCS11Utils.booleanValue(p11Attrib));
             }
 
             /* set CKA_UNWRAP */
-            p11Attrib = p11RSAPrivKeyTempl.getAttribute(263);
+            p11Attrib = p11RSAPrivKeyTempl.getAttribute(ckObjectTemplateConstants.CKA_UNWRAP);
             if (p11Attrib != null) {
                 ckRSAPrivKeyTempl.addUnwrap(PKCS11Utils.booleanValue(p11Attrib));
             }
@@ -336,43 +338,43 @@ public class KeyProvider extends itemProvider {
             ckRSAPrivKeyTempl.removeDerive();
 
             /* set CKA_TOKEN */
-            p11Attrib = p11RSAPrivKeyTempl.getAttribute(1);
+            p11Attrib = p11RSAPrivKeyTempl.getAttribute(ckObjectTemplateConstants.CKA_TOKEN);
             if (p11Attrib != null) {
                 ckRSAPrivKeyTempl.addToken(PKCS11Utils.booleanValue(p11Attrib));
             }
 
             /* set CKA_LOCAL */
-            p11Attrib = p11RSAPrivKeyTempl.getAttribute(355);
+            p11Attrib = p11RSAPrivKeyTempl.getAttribute(ckObjectTemplateConstants.CKA_LOCAL);
             if (p11Attrib != null) {
                 ckRSAPrivKeyTempl.addLocal(PKCS11Utils.booleanValue(p11Attrib));
             }
 
             /* set CKA_SUBJECT */
-            p11Attrib = p11RSAPrivKeyTempl.getAttribute(257);
+            p11Attrib = p11RSAPrivKeyTempl.getAttribute(ckObjectTemplateConstants.CKA_SUBJECT);
             if (p11Attrib != null) {
                 ckRSAPrivKeyTempl.addSubject(PKCS11Utils.bytearrayValue(p11Attrib));
             }
 
             /* set CKA_PRIVATE */
-            p11Attrib = p11RSAPrivKeyTempl.getAttribute(2);
+            p11Attrib = p11RSAPrivKeyTempl.getAttribute(ckObjectTemplateConstants.CKA_PRIVATE);
             if (p11Attrib != null) {
                 ckRSAPrivKeyTempl.addPrivate(PKCS11Utils.booleanValue(p11Attrib));
             }
 
             /* set CKA_EXTRACTABLE */
-            p11Attrib = p11RSAPrivKeyTempl.getAttribute(354);
+            p11Attrib = p11RSAPrivKeyTempl.getAttribute(ckObjectTemplateConstants.CKA_EXTRACTABLE);
             if (p11Attrib != null) {
                 ckRSAPrivKeyTempl.addExtractable(PKCS11Utils.booleanValue(p11Attrib));
             }
 
             /* set CKA_SENSITIVE */
-            p11Attrib = p11RSAPrivKeyTempl.getAttribute(259);
+            p11Attrib = p11RSAPrivKeyTempl.getAttribute(ckObjectTemplateConstants.CKA_SENSITIVE);
             if (p11Attrib != null) {
                 ckRSAPrivKeyTempl.addSensitive(PKCS11Utils.booleanValue(p11Attrib));
             }
 
             /* set CKA_MODIFIABLE */
-            p11Attrib = p11RSAPrivKeyTempl.getAttribute(368);
+            p11Attrib = p11RSAPrivKeyTempl.getAttribute(ckObjectTemplateConstants.CKA_MODIFIABLE);
             if (p11Attrib != null) {
                 ckRSAPrivKeyTempl.addModifiable(PKCS11Utils.booleanValue(p11Attrib));
             } else {
@@ -380,13 +382,13 @@ public class KeyProvider extends itemProvider {
             }
 
             /* set CKA_LABEL */
-            p11Attrib = p11RSAPrivKeyTempl.getAttribute(3);
+            p11Attrib = p11RSAPrivKeyTempl.getAttribute(ckObjectTemplateConstants.CKA_LABEL);
             if (p11Attrib != null) {
                 ckRSAPrivKeyTempl.addLabel(PKCS11Utils.stringValue(p11Attrib));
             }
 
             /* set CKA_ID */
-            p11Attrib = p11RSAPrivKeyTempl.getAttribute(258);
+            p11Attrib = p11RSAPrivKeyTempl.getAttribute(ckObjectTemplateConstants.CKA_ID);
             if (p11Attrib != null) { // The CKA_ID has been supplied
                 ckRSAPrivKeyTempl.addID(PKCS11Utils.bytearrayValue(p11Attrib));
 
