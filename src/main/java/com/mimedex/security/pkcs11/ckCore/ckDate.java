@@ -101,7 +101,7 @@ public class ckDate implements Serializable {
 	}
     
 	private void setLimitsAndPad (int inf, int max, int newVal, int part){
-		String str = new String();
+		String str = "";
         if ((newVal < inf) || (newVal > max)) {
 			newVal = inf;
         }        

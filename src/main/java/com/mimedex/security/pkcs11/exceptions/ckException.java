@@ -190,7 +190,7 @@ public class ckException extends PKCS11Exception
 	 */
 	public static String getCKRMsg(int ckr)
 	{
-	  String s = new String();
+	  String s = "";
 	  switch(ckr)
 	  {
 	    

@@ -251,7 +251,7 @@ public final class LCPROVIDER_PKCS11
       ses = (p11Session)m_Sessions.get(intKey);
       if (!(ses.equals(session))) continue;
 
-      ret_val = ((Integer)intKey).intValue();
+      ret_val = intKey.intValue();
       break;
     }
 

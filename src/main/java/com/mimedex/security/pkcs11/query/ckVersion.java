@@ -40,7 +40,7 @@ public byte minor() {
  * @return float
  */
 public float toFloat() {
-	return (float)((m_major + m_minor / 100.0F));
+	return m_major + m_minor / 100.0F;
 }
 /**
  * Returns the version number as a String.

@@ -36,7 +36,7 @@ public class PKCS11Utils {
    * 
    */
   public static byte[] bytearrayValue(Object attr) {
-    return ((byte[]) (byte[]) ((PKCS11Attribute) attr).getValue());
+    return ((byte[]) ((PKCS11Attribute) attr).getValue());
   }
 
   /**

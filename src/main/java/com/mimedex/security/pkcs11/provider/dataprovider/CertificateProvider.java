@@ -186,8 +186,7 @@ public class CertificateProvider extends itemProvider {
             current_ckSession.findFinal();
          }
 
-         byte[][] result = (byte[][])((byte[][])foundCerts.toArray(new byte[0][]));
-         return result;
+         return (byte[][])foundCerts.toArray(new byte[0][]);
       } catch (ckException e) {
          e.printStackTrace();
          throw new p11Exception(e);
@@ -287,8 +286,7 @@ public class CertificateProvider extends itemProvider {
             current_ckSession.findFinal();
          }
 
-         byte[] result = certBytes;
-         return result;
+         return certBytes;
       } catch (ckException e) {
          e.printStackTrace();
          throw new p11Exception(e);
