@@ -18,7 +18,7 @@ import java.util.Random;
 
 public final class LCPROVIDER_PKCS11
 {
-  private static final LLogger logger = LLoggerFactory.getLogger(class$("com.mimedex.security.pkcs11.provider.LCPROVIDER_PKCS11"));
+  private static final LLogger logger = LLoggerFactory.getLogger(LCPROVIDER_PKCS11.class);
 
   public static boolean bDllLibLoaded = false;
 
@@ -359,16 +359,6 @@ public final class LCPROVIDER_PKCS11
   public synchronized boolean haveSessions()
   {
     return !m_Sessions.isEmpty();
-  }
-
-  static Class class$(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    } catch (ClassNotFoundException x) {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(x);
-    }
   }
 
   class DLLFileFilter
