@@ -89,6 +89,7 @@ final public class PKCS7Generator implements ASN1Style
         byte[] bResult = null;
         try
         {   byte[] toBeSignedData;
+            if( data != null ) advancedDigestSet( m_digestAlgOID, cryptoDevice, data, false );
             if( authAttributes != null )
             {   ///Signed attributes must be DER-encoded.
                 ByteArrayOutputStream baos = new ByteArrayOutputStream( authAttributes.getDERObject().toDERLength( ASN1OutputStream.DER_STREAM ) );

@@ -13,6 +13,8 @@ import com.mimedex.apps.ivs.client.manager.PKIManager;
 import com.mimedex.apps.ivs.client.resource.PKIManagerResource;
 import com.mimedex.apps.ivs.client.util.StructCertInfo;
 import com.mimedex.apps.ivs.client.util.StructCertInfoList;
+import com.mimedex.asn1.DERInteger;
+import com.mimedex.asn1.DERObjectIdentifier;
 import com.mimedex.security.device.Pkcs12Fixture;
 import com.mimedex.security.pkcs_7.DERUtils;
 import com.mimedex.security.device.VirtualDevice;
@@ -308,10 +310,13 @@ public class Sun_PKIAppletKBTest
             public void setCustomAttributes(PKCS7Generator generator)
             {
                 calls[0]++;
+                generator.addSignedAttribute(new DERObjectIdentifier("1.2.3.4.1"), new DERInteger(1));
             }
         });
         assertTrue(applet.setSignatureMode("PKCS7"));
-        assertEquals("called", verified(applet.signDataBase64(b64("called"))));
+        byte[] signed = applet.signDataBase64(b64("called")).getBytes("ASCII");
+        assertEquals("called", new String(new PKCS7Parser(new VirtualDevice(), "JCRYPTO")
+            .getVerifiedMessage(signed, true).getTBSData(), "UTF-8"));
         applet.setSignCallback(null);
         assertEquals(1, calls[0]);
         assertTrue(applet.logoutCipher());
